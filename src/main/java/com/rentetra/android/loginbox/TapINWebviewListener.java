@@ -1,0 +1,8 @@
+package com.rentetra.android.loginbox;
+
+/**
+ * Callback for touches on a web view.
+ */
+public interface TapINWebviewListener {
+	void webviewTouched();
+}

@@ -1,0 +1,30 @@
+package com.rentetra.android.loginbox.browser;
+
+import android.webkit.JavascriptInterface;
+
+import com.rentetra.android.loginbox.BrowserFragment;
+import com.rentetra.android.loginbox.js.JSInterface;
+
+/**
+ * Bridge exposed to page JavaScript; forwards a submit result to the owning fragment.
+ */
+public class PlayerJavaScriptHandler implements JSInterface
+{
+	BrowserFragment parentActivity;
+	String submitResult;
+
+	public PlayerJavaScriptHandler(BrowserFragment activity)
+	{
+		parentActivity = activity;
+	}
+
+	@JavascriptInterface
+	public void setSubmitResult(String result)
+	{
+		// Null results from the page are ignored and never reach the fragment.
+		if (result != null)
+		{
+			parentActivity.onSubmitReseult(result);
+		}
+	}
+}
