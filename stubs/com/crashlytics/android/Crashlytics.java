@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Crashlytics crash reporter, which no registry serves: starting it does nothing.
+ */
+package com.crashlytics.android;
+
+import android.content.Context;
+
+public class Crashlytics {
+
+    public static void start(Context context) {
+    }
+}

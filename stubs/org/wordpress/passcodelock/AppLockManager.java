@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the WordPress passcode lock library, which no registry serves: it holds the app's
+ * one lock.
+ */
+package org.wordpress.passcodelock;
+
+import android.app.Application;
+
+public class AppLockManager {
+
+    private static AppLockManager instance;
+
+    private DefaultAppLock currentAppLock;
+
+    public static synchronized AppLockManager getInstance() {
+        if (instance == null) {
+            instance = new AppLockManager();
+        }
+        return instance;
+    }
+
+    public void enableDefaultAppLockIfAvailable(Application application) {
+        if (currentAppLock == null) {
+            currentAppLock = new DefaultAppLock(application);
+            application.registerActivityLifecycleCallbacks(currentAppLock);
+        }
+    }
+
+    public DefaultAppLock getCurrentAppLock() {
+        return currentAppLock;
+    }
+}
