@@ -10,6 +10,7 @@ public class AppLockManager {
 
     private static AppLockManager instance;
 
+    private Application application;
     private DefaultAppLock currentAppLock;
 
     public static synchronized AppLockManager getInstance() {
@@ -20,7 +21,8 @@ public class AppLockManager {
     }
 
     public void enableDefaultAppLockIfAvailable(Application application) {
-        if (currentAppLock == null) {
+        if (this.application != application) {
+            this.application = application;
             currentAppLock = new DefaultAppLock(application);
             application.registerActivityLifecycleCallbacks(currentAppLock);
         }

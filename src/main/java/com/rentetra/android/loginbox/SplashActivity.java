@@ -55,6 +55,7 @@ public class SplashActivity extends Activity {
 			}
 		};
 		Intent callService = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		callService.setPackage("com.android.vending");
 		bindService(callService, mServiceConn, Context.BIND_AUTO_CREATE);
 
 		TextView appNameTextView = (TextView) findViewById(R.id.splash_app_name);

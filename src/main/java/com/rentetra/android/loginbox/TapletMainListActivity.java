@@ -57,6 +57,7 @@ public class TapletMainListActivity extends BaseFragmentActivity implements Tapl
 			}
 		};
 		Intent callService = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		callService.setPackage("com.android.vending");
 		bindService(callService, mServiceConn, Context.BIND_AUTO_CREATE);
 
 		mChecker = new LicenseChecker(this);
