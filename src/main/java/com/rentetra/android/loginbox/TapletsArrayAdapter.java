@@ -51,7 +51,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	private List<Long> mAfterFilterTapletsIds =new ArrayList<Long>();
 	
 	//last page visited
-	private int lastSiteBrowsed;
+	private long lastSiteBrowsed;
 	
 	private boolean alreadySiteVisitCounterExceeded = false;
 
@@ -175,7 +175,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 
 	/**get lastSiteBrowsed
 	 */
-	public int getLastSiteBrowsed() {
+	public long getLastSiteBrowsed() {
 		return lastSiteBrowsed;
 	}
 	
@@ -183,7 +183,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	 * set lastSiteBrowsed
 	 * @param lastSiteBrowsed last site browsed  
 	 */
-	public void setLastSiteBrowsed(int lastSiteBrowsed) {
+	public void setLastSiteBrowsed(long lastSiteBrowsed) {
 		// After the latch is set, the browsed site is no longer recorded and no refresh is
 		// triggered.
 		if(!alreadySiteVisitCounterExceeded){ //prevent raise counter once we raised it.

@@ -1,13 +1,19 @@
 package com.rentetra.android.loginbox;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.rentetra.android.loginbox.data.LocalStore;
 import com.rentetra.android.loginbox.db.RequestData;
 import com.rentetra.android.loginbox.db.TapletData;
+import com.rentetra.android.loginbox.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Saves taplets the way the app does, through LocalStore.saveTapletAsync, and waits for them. */
 public final class Taplets {
@@ -34,5 +40,17 @@ public final class Taplets {
             Thread.yield();
         }
         return taplet;
+    }
+
+    /** Waits for the work queued so far on the app's pool (one thread, in order), then runs what it posted. */
+    public static void finishPoolWork() {
+        CountDownLatch done = new CountDownLatch(1);
+        Util.executeRunnableOnPool(done::countDown);
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
