@@ -6,13 +6,20 @@ import android.os.Bundle;
 
 /**
  * Counts the app's started activities, so the app is in the foreground while any of them is started.
+ * The application registers one handler; the latest one created is the one asked.
  */
 public class LoginBoxLifeCycleHandler implements Application.ActivityLifecycleCallbacks {
 
-	private static int startedActivities = 0;
+	private static LoginBoxLifeCycleHandler current;
+
+	private int startedActivities = 0;
+
+	public LoginBoxLifeCycleHandler() {
+		current = this;
+	}
 
 	public static boolean isApplicationInForeground() {
-		return startedActivities > 0;
+		return current != null && current.startedActivities > 0;
 	}
 
 	@Override
