@@ -826,7 +826,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		}
 		Log.d(TAG, "candidate 1: " + subDomain1 + " " + secondLevel1);
 
-		int schemaIndex2 = urlString1.indexOf(':');
+		int schemaIndex2 = urlString2.indexOf(':');
 		String domain2Url = getHost(urlString2);
 		index = domain2Url.indexOf('.');
 		if (index < 0) {
@@ -1246,7 +1246,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 			updateProgressText(STATE_LOADING_TO_WEBVIEW);
 			ResourceUtils
 					.loadJavaScriptOnWebView(
-							"javascript:window.MYGO_androidRecorderHandler.checkAndLoadIframeWindow(document.URL);",
+							"javascript:window.MYGO_androidRecorderHandler.checkAndLoadIframeWindow(document.URL, '" + rootURLString + "');",
 							webView);
 
 			currentActiveRequestCount--;
