@@ -902,7 +902,7 @@ public class BrowserFragment extends AbstractFragment implements
 										Editable answer = input.getText();
 										RequestData requestData = tapletData
 												.getRequests().get(
-														currentRequestIndex - 1);
+														currentRequestIndex);
 										String jsonAdditon = "\"value\":{\""
 												+ escapeJsonString(question) + "\":\""
 												+ escapeJsonString(answer.toString()) + "\",";

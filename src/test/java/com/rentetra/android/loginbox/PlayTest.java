@@ -1,0 +1,185 @@
+package com.rentetra.android.loginbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.rentetra.android.loginbox.browser.PlayerJavaScriptHandler;
+import com.rentetra.android.loginbox.browser.ReadyJavaScriptHandler;
+import com.rentetra.android.loginbox.data.LocalStore;
+import com.rentetra.android.loginbox.db.TapletData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    private static final String LOGIN_URL = "https://mail.example.com/login";
+    private static final String QUESTION_FORM = "{\"fields\":{\"answer\":{\"type\":\"text\",\"isSecurityQuestion\":true,"
+            + "\"value\":{\"First pet?\":\"Rex\"},\"label\":\"First pet?\"}},\"formIndex\":0,"
+            + "\"clicked\":{\"tag\":\"BUTTON\",\"type\":\"submit\",\"id\":\"next\",\"name\":\"\",\"text\":\"Next\"}}";
+
+    private TapletMainListActivity activity;
+    private BrowserFragment browser;
+    private WebView webView;
+    private WebViewClient client;
+    private PlayerJavaScriptHandler player;
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static List<View> views(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** Plays the taplet from the list until the analyzer is handed the second request's form data. */
+    private TapletData playUntilSubmit(String formData) {
+        Context context = RuntimeEnvironment.getApplication();
+        TapletData taplet = Taplets.save(context, "Mail", LOGIN_URL, null, "https://mail.example.com/session", formData);
+        activity = AppStartTest.startToList();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(0);
+        browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        for (View view : views(browser.getView(), new ArrayList<View>())) {
+            if (view instanceof TapINWebview) {
+                webView = (WebView) view;
+            }
+        }
+        assertEquals(LOGIN_URL, shadowOf(webView).getLastLoadedUrl());
+        client = shadowOf(webView).getWebViewClient();
+        player = (PlayerJavaScriptHandler) shadowOf(webView).getJavascriptInterface("MYGO_playerHandler");
+
+        client.onPageStarted(webView, LOGIN_URL, null);
+        client.onPageFinished(webView, LOGIN_URL);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().endsWith("MYGO_PAGE_READY.android_isReady(" + formData + ")"));
+        ((ReadyJavaScriptHandler) shadowOf(webView).getJavascriptInterface("MYGO_readyHandler")).setFormReady(true);
+        idle(5);
+        assertAnalyzerGiven(formData);
+        return taplet;
+    }
+
+    private void assertAnalyzerGiven(String formData) {
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript()
+                .endsWith("if (typeof MYGO_SOFT != 'undefined'){ MYGO_SOFT.android_submitPage(" + formData + ");} "));
+    }
+
+
+    @Test
+    public void submittedPlaysTheLoginAndTheBrowserButtonsWork() {
+        playUntilSubmit(RecordTest.LOGIN_FORM);
+        View progress = browser.getView().findViewById(R.id.progressBar1);
+        assertEquals(View.VISIBLE, ((View) progress.getParent()).getVisibility());
+
+        player.setSubmitResult("submitted");
+        client.onPageStarted(webView, "https://mail.example.com/inbox", null);
+        client.onPageFinished(webView, "https://mail.example.com/inbox");
+        idle(10);
+        assertEquals(View.GONE, ((View) progress.getParent()).getVisibility());
+
+        shadowOf(webView).setCanGoBack(true);
+        client.shouldOverrideUrlLoading(webView, "https://mail.example.com/message/1");
+        List<ImageButton> buttons = new ArrayList<ImageButton>();
+        for (View view : views(browser.getView(), new ArrayList<View>())) {
+            if (view instanceof ImageButton) {
+                buttons.add((ImageButton) view);
+            }
+        }
+        buttons.get(0).performClick();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        buttons.get(3).performClick();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        buttons.get(2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actions_send_screenshot_title).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void partialClickSubmitsAgain() {
+        playUntilSubmit(RecordTest.LOGIN_FORM);
+        webView.evaluateJavascript("marker", null);
+
+        player.setSubmitResult("partialClick");
+        idle(5);
+
+        assertAnalyzerGiven(RecordTest.LOGIN_FORM);
+    }
+
+    @Test
+    public void submittedNoClickLeavesThePageToTheUser() {
+        playUntilSubmit(RecordTest.LOGIN_FORM);
+        View cover = (View) browser.getView().findViewById(R.id.progressBar1).getParent();
+
+        player.setSubmitResult("submittedNoClick");
+        idle(5);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        player.setSubmitResult("submittedNoClick");
+        idle(1);
+
+        assertEquals(View.GONE, cover.getVisibility());
+    }
+
+    @Test
+    public void unknownSecurityQuestionIsAskedAndItsAnswerKept() {
+        TapletData taplet = playUntilSubmit(QUESTION_FORM);
+        webView.evaluateJavascript("marker", null);
+
+        player.setSubmitResult("recordSecurityQuestion:Favourite \"colour\"?");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Favourite \"colour\"?", shadowOf(ask).getMessage().toString());
+        ((EditText) shadowOf(ask).getView()).setText("blue");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        Taplets.finishPoolWork();
+
+        String answered = LocalStore.getInstance(activity).getTapletData(taplet.getTid()).getRequests().get(1).getFormData();
+        assertTrue(answered.contains("\"value\":{\"Favourite \\\"colour\\\"?\":\"blue\",\"First pet?\":\"Rex\"}"));
+        idle(5);
+        assertAnalyzerGiven(answered);
+    }
+
+    @Test
+    public void repeatedFailuresShowTheOopsAlert() {
+        playUntilSubmit(RecordTest.LOGIN_FORM);
+
+        for (int attempt = 0; attempt < 4; attempt++) {
+            player.setSubmitResult("fieldsMissing");
+            idle(6);
+        }
+
+        AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.oopsMessageNewSite), shadowOf(oops).getMessage().toString());
+        assertEquals(activity.getString(R.string.reportSite), oops.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+}
