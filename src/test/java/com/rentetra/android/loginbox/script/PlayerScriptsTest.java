@@ -1,0 +1,70 @@
+package com.rentetra.android.loginbox.script;
+
+import static org.junit.Assert.assertEquals;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.junit.Test;
+
+public class PlayerScriptsTest {
+
+    private static final String LOGIN_PAGE = RecordScriptTest.LOGIN_PAGE.replace("return false", "window.sent = true; return false");
+
+    /** What record.js reports for the login page, typed and submitted. */
+    private static String recordedLogin(WebClient client) throws Exception {
+        HtmlPage page = PageScripts.open(client, LOGIN_PAGE);
+        PageScripts.run(page, "record", "MYGO_SOFT.recordFormsWhenLoaded();");
+        page.getHtmlElementById("user").type("ann@mail.example");
+        ((org.htmlunit.html.HtmlElement) page.getElementByName("pw")).type("s3cret");
+        page.getHtmlElementById("go").click();
+        return PageScripts.lastForm(page, "JSON.stringify(form)");
+    }
+
+    @Test
+    public void replaysARecordedLoginOnThePage() throws Exception {
+        try (WebClient client = PageScripts.client()) {
+            String formData = recordedLogin(client);
+
+            HtmlPage empty = PageScripts.open(client, "<html><body><form><input name='q'></form></body></html>");
+            PageScripts.run(empty, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
+            assertEquals("[[false]]", PageScripts.calls(empty, "setFormReady"));
+
+            HtmlPage page = PageScripts.open(client, LOGIN_PAGE);
+            PageScripts.run(page, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
+            assertEquals("[[true]]", PageScripts.calls(page, "setFormReady"));
+
+            PageScripts.run(page, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+            assertEquals("ann@mail.example", PageScripts.eval(page, "document.getElementById('user').value"));
+            assertEquals("s3cret", PageScripts.eval(page, "document.getElementsByName('pw')[0].value"));
+            assertEquals("true", PageScripts.eval(page, "window.sent"));
+            assertEquals("[[\"submitted\"]]", PageScripts.calls(page, "setSubmitResult"));
+        }
+    }
+
+    @Test
+    public void reportsWhatStopsTheSubmit() throws Exception {
+        try (WebClient client = PageScripts.client()) {
+            String formData = recordedLogin(client);
+            String question = "{\"fields\":{\"a\":{\"type\":\"text\",\"isSecurityQuestion\":true,\"value\":{\"First pet?\":\"Rex\"}}},"
+                    + "\"formIndex\":0,\"clicked\":null}";
+
+            HtmlPage userOnly = PageScripts.open(client, "<html><body><form><input id='user' name='email'></form></body></html>");
+            PageScripts.run(userOnly, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+            assertEquals("[[\"partialClick\"]]", PageScripts.calls(userOnly, "setSubmitResult"));
+            assertEquals("ann@mail.example", PageScripts.eval(userOnly, "document.getElementById('user').value"));
+
+            HtmlPage noButton = PageScripts.open(client, LOGIN_PAGE.replace("<button id='go' type='submit'>Log in</button>", ""));
+            PageScripts.run(noButton, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+            assertEquals("[[\"clickedButtonMissing\"]]", PageScripts.calls(noButton, "setSubmitResult"));
+
+            HtmlPage known = PageScripts.open(client, "<html><body><form><label for='a'>First pet?</label><input id='a' name='a'></form></body></html>");
+            PageScripts.run(known, "analyzer", "MYGO_SOFT.android_submitPage(" + question + ");");
+            assertEquals("Rex", PageScripts.eval(known, "document.getElementById('a').value"));
+            assertEquals("[[\"submittedNoClick\"]]", PageScripts.calls(known, "setSubmitResult"));
+
+            HtmlPage other = PageScripts.open(client, "<html><body><form><label for='a'>Mother's town?</label><input id='a' name='a'></form></body></html>");
+            PageScripts.run(other, "analyzer", "MYGO_SOFT.android_submitPage(" + question + ");");
+            assertEquals("[[\"recordSecurityQuestion:Mother's town?\"]]", PageScripts.calls(other, "setSubmitResult"));
+        }
+    }
+}
