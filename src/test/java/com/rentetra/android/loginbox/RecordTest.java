@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -63,15 +64,24 @@ public class RecordTest {
         idle();
     }
 
-    private TapletData stopAndSave() throws InterruptedException {
+    private Dialog stop() {
         recorder.findViewById(R.id.recordingPosition).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return latestSaveDialog();
+    }
+
+    private static Dialog latestSaveDialog() {
         Dialog save = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof RecorderActivity.SaveTapletDialog) {
                 save = dialog;
             }
         }
+        return save;
+    }
+
+    private TapletData stopAndSave() throws InterruptedException {
+        Dialog save = stop();
         assertEquals("Example Mail", ((TextView) save.findViewById(R.id.save_taplet_name_edit)).getText().toString());
         save.findViewById(R.id.save_taplet_save_button).performClick();
         Taplets.finishPoolWork();
@@ -137,6 +147,24 @@ public class RecordTest {
         RequestData request = TapletData.fromString(saved).getRequests().get(0);
         assertEquals("ann", request.getBasicAuthUser());
         assertEquals("pa55", request.getBasicAuthPassword());
+    }
+
+    @Test
+    public void saveDialogThumbnailOpensTheCropAndTheTopButtonsCloseIt() throws Exception {
+        startRecording("https://mail.example.com/login");
+        for (int button : new int[] {R.id.record_thumbnail_edit_cancel_button, R.id.record_thumbnail_edit_accept_button}) {
+            Dialog save = stop();
+            save.findViewById(R.id.save_thumbnail_to_crop).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(recorder.getSupportFragmentManager().findFragmentById(R.id.main) instanceof EditThumbnailFragment);
+            assertEquals(View.VISIBLE, recorder.findViewById(R.id.buttons_thumbnails_edit_on_record_top).getVisibility());
+
+            recorder.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, recorder.getSupportFragmentManager().findFragmentById(R.id.main));
+            assertEquals(View.GONE, recorder.findViewById(R.id.buttons_thumbnails_edit_on_record_top).getVisibility());
+            assertTrue(latestSaveDialog() != save && latestSaveDialog().isShowing());
+        }
     }
 
     @Test
