@@ -115,6 +115,7 @@ public class TapinPreferenceActivity extends BaseFragmentActivity{
     
     public void upgradeToPro( View v ) {
         trackClickOnSettings( this, v, "upgradeToPro" );
+        upgradeFragment.setInAppService( mInAppService );
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations( R.anim.bottom_to_full, 0 );
