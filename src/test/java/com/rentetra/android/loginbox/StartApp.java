@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandInService;
+import com.rentetra.android.loginbox.data.LocalStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import java.time.Duration;
  * host's part. It registers the billing stand-in for the bind intent, lets Robolectric start
  * TapinApplication, starts SplashActivity, lets the splash time pass, follows the started intent to
  * TapletMainListActivity, prints what the screen shows and saves a picture of it under target/.
- * With -Dsample=true two taplets are saved through LocalStore first.
+ * With -Dsample=true the app's two sample taplets are saved through LocalStore first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +40,10 @@ public class StartApp {
     public void start() throws Exception {
         TapinApplication app = (TapinApplication) RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("sample")) {
-            Taplets.save(app, "Example mail", "https://mail.example.com/login");
-            Taplets.save(app, "Example bank", "https://bank.example.org/signin");
+            LocalStore store = LocalStore.getInstance(app);
+            store.saveTapletAsync(store.getTestDummyData1());
+            store.saveTapletAsync(store.getTestDummyData2());
+            Taplets.finishPoolWork();
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
