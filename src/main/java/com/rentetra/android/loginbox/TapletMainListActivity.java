@@ -170,15 +170,10 @@ public class TapletMainListActivity extends BaseFragmentActivity implements Tapl
 			fragment = browserFragment;
 			BookmarkHistoryRetriever.getInstance().incrementCounter(this, tapletData.getTid());
 			// Counted on the pool, so the adapter reads the counter after this visit.
-			Util.executeRunnableOnPool(new Runnable() {
+			runAfterPoolWork(new Runnable() {
 				@Override
 				public void run() {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mTapletsArrayAdapter.setLastSiteBrowsed(tapletData.getTid());
-						}
-					});
+					mTapletsArrayAdapter.setLastSiteBrowsed(tapletData.getTid());
 				}
 			});
 		}
@@ -229,20 +224,24 @@ public class TapletMainListActivity extends BaseFragmentActivity implements Tapl
 		}
 	}
 
-	/**
-	 * Refreshes the list once the app's pool has done the work queued on it so far; the pool runs
-	 * one task at a time, in order.
-	 */
 	private void refreshListAfterPoolWork() {
+		runAfterPoolWork(new Runnable() {
+			@Override
+			public void run() {
+				refreshList();
+			}
+		});
+	}
+
+	/**
+	 * Runs the UI work once the app's pool has done the work queued on it so far; the pool runs one
+	 * task at a time, in order.
+	 */
+	private void runAfterPoolWork(final Runnable uiWork) {
 		Util.executeRunnableOnPool(new Runnable() {
 			@Override
 			public void run() {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						refreshList();
-					}
-				});
+				runOnUiThread(uiWork);
 			}
 		});
 	}
