@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -123,6 +124,39 @@ public class PlayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.actions_send_screenshot_title).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void basicAuthenticationIsAnsweredFromTheRequest() {
+        LocalStore store = LocalStore.getInstance(RuntimeEnvironment.getApplication());
+        store.saveTapletAsync(store.getTestDummyData2());
+        Taplets.finishPoolWork();
+        activity = AppStartTest.startToList();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(0);
+        for (View view : views(activity.getSupportFragmentManager().findFragmentById(R.id.main).getView(), new ArrayList<View>())) {
+            if (view instanceof TapINWebview) {
+                webView = (WebView) view;
+            }
+        }
+        final String[] proceeded = new String[2];
+
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return false;
+            }
+
+            @Override
+            public void proceed(String username, String password) {
+                proceeded[0] = username;
+                proceeded[1] = password;
+            }
+        }, "intranet.example.org", "staff");
+
+        assertEquals("ann", proceeded[0]);
+        assertEquals("sample-pass", proceeded[1]);
     }
 
     @Test
