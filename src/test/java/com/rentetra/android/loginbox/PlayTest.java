@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -140,23 +139,12 @@ public class PlayTest {
                 webView = (WebView) view;
             }
         }
-        final String[] proceeded = new String[2];
+        RecordTest.AuthAnswer answer = new RecordTest.AuthAnswer();
 
-        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
-            @Override
-            public boolean useHttpAuthUsernamePassword() {
-                return false;
-            }
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, answer, "intranet.example.org", "staff");
 
-            @Override
-            public void proceed(String username, String password) {
-                proceeded[0] = username;
-                proceeded[1] = password;
-            }
-        }, "intranet.example.org", "staff");
-
-        assertEquals("ann", proceeded[0]);
-        assertEquals("sample-pass", proceeded[1]);
+        assertEquals("ann", answer.username);
+        assertEquals("sample-pass", answer.password);
     }
 
     @Test

@@ -41,6 +41,23 @@ public class RecordTest {
             + "\"pass\":{\"type\":\"password\",\"value\":\"s3cret\",\"label\":\"Password\"}},\"formIndex\":0,"
             + "\"clicked\":{\"tag\":\"BUTTON\",\"type\":\"submit\",\"id\":\"go\",\"name\":\"\",\"text\":\"Log in\"}}";
 
+    /** Keeps the pair the WebView is answered with, as a site's authentication prompt would get it. */
+    static class AuthAnswer extends HttpAuthHandler {
+        String username;
+        String password;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return false;
+        }
+
+        @Override
+        public void proceed(String username, String password) {
+            this.username = username;
+            this.password = password;
+        }
+    }
+
     private RecorderActivity recorder;
     private WebView webView;
     private WebViewClient client;
@@ -119,27 +136,16 @@ public class RecordTest {
     @Test
     public void basicAuthenticationPairIsKeptOnTheRequest() throws Exception {
         startRecording("https://intranet.example.com/");
-        final String[] proceeded = new String[2];
-        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
-            @Override
-            public boolean useHttpAuthUsernamePassword() {
-                return false;
-            }
-
-            @Override
-            public void proceed(String username, String password) {
-                proceeded[0] = username;
-                proceeded[1] = password;
-            }
-        }, "intranet.example.com", "staff");
+        AuthAnswer answer = new AuthAnswer();
+        client.onReceivedHttpAuthRequest(webView, answer, "intranet.example.com", "staff");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText("ann");
         ((EditText) dialog.findViewById(R.id.password)).setText("pa55");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann", proceeded[0]);
-        assertEquals("pa55", proceeded[1]);
+        assertEquals("ann", answer.username);
+        assertEquals("pa55", answer.password);
 
         // the pair is kept in the saved file, as the app reads it after a restart
         long tid = stopAndSave().getTid();
