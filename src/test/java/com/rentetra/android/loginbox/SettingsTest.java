@@ -96,7 +96,7 @@ public class SettingsTest {
         click(activity, R.id.backMainButton);
         click(activity, R.id.help_settings_about);
         String about = ((TextView) activity.findViewById(R.id.help_about_appname_version)).getText().toString();
-        assertTrue(about, about.startsWith("LoginBox 1.0(1)"));
+        assertEquals("LoginBox 1.0(1)@Google Play", about);
         assertEquals("product-site.example", ((TextView) activity.findViewById(R.id.help_about_site_url)).getText().toString());
 
         click(activity, R.id.backMainButton);
@@ -107,22 +107,33 @@ public class SettingsTest {
     }
 
     @Test
-    public void passcodeSwitchSetsAndRemovesThePasscodeThatTheLockAsksFor() {
-        TapinPreferenceActivity activity = settings();
+    public void aPasscodeSetInSettingsIsAskedForOnceTheUserLeavesAndComesBack() {
+        ActivityController<TapletMainListActivity> list = Robolectric.buildActivity(TapletMainListActivity.class).setup();
+        list.pause();
+        ActivityController<TapinPreferenceActivity> settings = Robolectric.buildActivity(TapinPreferenceActivity.class).setup();
+        list.stop();
+        TapinPreferenceActivity activity = settings.get();
         Switch passcode = (Switch) activity.findViewById(R.id.setting_passcode_switch);
 
         passcode.performClick();
         Intent create = next(activity);
         assertEquals(PasscodePreferencesActivity.class.getName(), create.getComponent().getClassName());
-        PasscodePreferencesActivity setup = Robolectric.buildActivity(PasscodePreferencesActivity.class, create).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+        settings.pause();
+        ActivityController<PasscodePreferencesActivity> setup = Robolectric.buildActivity(PasscodePreferencesActivity.class, create).setup();
+        settings.stop();
+        ViewGroup form = (ViewGroup) ((ViewGroup) setup.get().findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("2468");
         form.getChildAt(1).performClick();
         assertTrue(AppLockManager.getInstance().getCurrentAppLock().isPasswordLocked());
+        setup.pause();
+        settings.restart().resume();
+        setup.stop().destroy();
+        assertNull(next(activity));
 
-        // the app asks for it at start, and the right code lets the user in
-        TapletMainListActivity list = AppStartTest.startToList();
-        Intent unlock = next(list);
+        settings.pause().stop();
+        assertTrue(activity.isFinishing());
+        list.restart().resume();
+        Intent unlock = next(list.get());
         assertEquals(PasscodeUnlockActivity.class.getName(), unlock.getComponent().getClassName());
         PasscodeUnlockActivity lock = Robolectric.buildActivity(PasscodeUnlockActivity.class, unlock).setup().get();
         ViewGroup lockForm = (ViewGroup) ((ViewGroup) lock.findViewById(android.R.id.content)).getChildAt(0);
@@ -138,16 +149,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void leavingTheAppLocksItAgain() {
+    public void aSetPasscodeIsAskedForAtStart() {
         AppLockManager.getInstance().getCurrentAppLock().setPassword("2468");
-        AppLockManager.getInstance().getCurrentAppLock().verifyPassword("2468");
-        ActivityController<TapletMainListActivity> list = Robolectric.buildActivity(TapletMainListActivity.class).setup();
-        assertNull(next(list.get()));
 
-        list.pause().stop();
-        list.restart().start().resume();
+        TapletMainListActivity list = AppStartTest.startToList();
 
-        assertEquals(PasscodeUnlockActivity.class.getName(), next(list.get()).getComponent().getClassName());
+        assertEquals(PasscodeUnlockActivity.class.getName(), next(list).getComponent().getClassName());
     }
 
     private TapinPreferenceActivity upgradePanel() {
