@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WordPress passcode lock library's app lock, which no registry serves. A small
  * working lock: a passcode can be set and removed; once the lock is forced, the next activity that
- * comes up and is not exempt is covered by PasscodeUnlockActivity until the right code is given.
+ * comes up and is not exempt is covered by PasscodeUnlockActivity until the right code is given. With
+ * no passcode set when that activity comes up, the forced lock lapses.
  */
 package org.wordpress.passcodelock;
 
@@ -59,9 +60,13 @@ public class DefaultAppLock implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         String name = activity.getClass().getName();
-        if (forced && isPasswordLocked() && !disabledActivities.contains(name)
+        if (forced && !disabledActivities.contains(name)
                 && !name.equals(PasscodeUnlockActivity.class.getName())) {
-            activity.startActivity(new Intent(activity, PasscodeUnlockActivity.class));
+            if (isPasswordLocked()) {
+                activity.startActivity(new Intent(activity, PasscodeUnlockActivity.class));
+            } else {
+                forced = false;
+            }
         }
     }
 
