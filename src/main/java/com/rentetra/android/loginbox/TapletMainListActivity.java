@@ -27,6 +27,9 @@ import com.rentetra.android.loginbox.util.BookmarkHistoryRetriever;
 import com.rentetra.android.loginbox.util.Tracker;
 import com.rentetra.android.loginbox.util.Util;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 /**
  * The main screen: the list of saved taplets, with R.id.main for the fragments that open over it.
  */
@@ -96,7 +99,9 @@ public class TapletMainListActivity extends BaseFragmentActivity implements Tapl
 			@Override
 			public void onClick(View v) {
 				mTapletsArrayAdapter.deleteAllCheckedTaplets();
-				refreshListAfterPoolWork();
+				// The list is told of the new count before it can lay out again.
+				waitForPoolWork();
+				refreshList();
 			}
 		});
 		mMenuAccept = findViewById(R.id.menu_accept);
@@ -244,6 +249,25 @@ public class TapletMainListActivity extends BaseFragmentActivity implements Tapl
 				runOnUiThread(uiWork);
 			}
 		});
+	}
+
+	/**
+	 * Waits until the app's pool has done the work queued on it so far.
+	 */
+	private static void waitForPoolWork() {
+		FutureTask<Void> queuedWorkDone = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}, null);
+		Util.executeRunnableOnPool(queuedWorkDone);
+		try {
+			queuedWorkDone.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void doLicenseCheck() {

@@ -207,10 +207,9 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	
 	public long getItemTapletId(int position){
 		long tapletId = -1;
-		// The filtered list is used whenever it covers the position, even when mFilterApplied is
-		// false. Otherwise the stored order is used, and -1 is returned for an out-of-range
-		// position.
-		if(mAfterFilterTapletsIds != null && mAfterFilterTapletsIds.size() > position){
+		// The filtered list is used only while mFilterApplied is set, as in getCount. Otherwise the
+		// stored order is used, and -1 is returned for an out-of-range position.
+		if(mAfterFilterTapletsIds != null && mFilterApplied && mAfterFilterTapletsIds.size() > position){
 			tapletId = mAfterFilterTapletsIds.get(position);
 		}else{
 			List<Long> tapletIDs = localStore.getOrderedTapletIDs();

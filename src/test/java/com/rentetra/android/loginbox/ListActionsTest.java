@@ -68,7 +68,7 @@ public class ListActionsTest {
     }
 
     @Test
-    public void filterNarrowsTheListAndClearingShowsAll() {
+    public void filterNarrowsTheListAndClearingShowsAllInTheStoredOrder() {
         TapletMainListActivity activity = AppStartTest.startToList();
         EditText filter = (EditText) activity.findViewById(R.id.searchTapletsView);
 
@@ -78,6 +78,11 @@ public class ListActionsTest {
 
         filter.setText("");
         waitForRows(activity, 3);
+        activity.findViewById(R.id.menu_edit).performClick();
+        ((TapletListView) list(activity)).moveItem(2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Shop", AppStartTest.rowText(list(activity), 0, R.id.taplet_title));
+        assertEquals("Mail", AppStartTest.rowText(list(activity), 1, R.id.taplet_title));
     }
 
     private static void waitForRows(TapletMainListActivity activity, int rows) {
@@ -109,7 +114,10 @@ public class ListActionsTest {
         list.getChildAt(1).findViewById(R.id.taplet_row_checkbox).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_delete).getVisibility());
         activity.findViewById(R.id.menu_delete).performClick();
-        Taplets.finishPoolWork();
+        Taplets.waitForPoolWork();
+        // a layout with no new measure, before anything else runs on the main thread
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(shop.getTid(), bank.getTid()), LocalStore.getInstance(context).getOrderedTapletIDs());
         assertEquals(2, list.getChildCount());

@@ -44,6 +44,12 @@ public final class Taplets {
 
     /** Waits for the work queued so far on the app's pool (one thread, in order), then runs what it posted. */
     public static void finishPoolWork() {
+        waitForPoolWork();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the work queued so far on the app's pool, and runs nothing on the main thread. */
+    public static void waitForPoolWork() {
         CountDownLatch done = new CountDownLatch(1);
         Util.executeRunnableOnPool(done::countDown);
         try {
@@ -51,6 +57,5 @@ public final class Taplets {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
