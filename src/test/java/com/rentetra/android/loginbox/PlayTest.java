@@ -61,6 +61,17 @@ public class PlayTest {
         return found;
     }
 
+    /** The web view of the player that a row's tap opened over the list. */
+    static WebView playerWebView(TapletMainListActivity activity) {
+        WebView found = null;
+        for (View view : views(activity.getSupportFragmentManager().findFragmentById(R.id.main).getView(), new ArrayList<View>())) {
+            if (view instanceof TapINWebview) {
+                found = (WebView) view;
+            }
+        }
+        return found;
+    }
+
     /** Plays the taplet from the list until the analyzer is handed the second request's form data. */
     private TapletData playUntilSubmit(String formData) {
         Context context = RuntimeEnvironment.getApplication();
@@ -70,11 +81,7 @@ public class PlayTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(0);
         browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
-        for (View view : views(browser.getView(), new ArrayList<View>())) {
-            if (view instanceof TapINWebview) {
-                webView = (WebView) view;
-            }
-        }
+        webView = playerWebView(activity);
         assertEquals(LOGIN_URL, shadowOf(webView).getLastLoadedUrl());
         client = shadowOf(webView).getWebViewClient();
         player = (PlayerJavaScriptHandler) shadowOf(webView).getJavascriptInterface("MYGO_playerHandler");
@@ -126,7 +133,8 @@ public class PlayTest {
     }
 
     @Test
-    public void basicAuthenticationIsAnsweredFromTheRequest() {
+    public void aBasicAuthenticationPairReadBackAndSavedAgainIsAnswered() {
+        // the sample is a taplet read from its text; saving it again must keep its pair
         LocalStore store = LocalStore.getInstance(RuntimeEnvironment.getApplication());
         store.saveTapletAsync(store.getTestDummyData2());
         Taplets.finishPoolWork();
@@ -134,11 +142,7 @@ public class PlayTest {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(0);
-        for (View view : views(activity.getSupportFragmentManager().findFragmentById(R.id.main).getView(), new ArrayList<View>())) {
-            if (view instanceof TapINWebview) {
-                webView = (WebView) view;
-            }
-        }
+        webView = playerWebView(activity);
         RecordTest.AuthAnswer answer = new RecordTest.AuthAnswer();
 
         shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, answer, "intranet.example.org", "staff");

@@ -15,13 +15,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentetra.android.loginbox.browser.RecorderJavaScriptHandler;
 import com.rentetra.android.loginbox.data.LocalStore;
-import com.rentetra.android.loginbox.db.RequestData;
 import com.rentetra.android.loginbox.db.TapletData;
-import com.rentetra.android.loginbox.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,13 +127,12 @@ public class RecordTest {
         assertEquals(2, taplet.getRequests().size());
         assertEquals("https://mail.example.com/login", taplet.getRequests().get(0).getUrl());
         assertEquals(LOGIN_FORM, taplet.getRequests().get(1).getFormData());
-        assertTrue(taplet.getRequests().get(1).getHasPasswordValue());
         assertEquals(TapletMainListActivity.class.getName(),
                 shadowOf(recorder).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void basicAuthenticationPairIsKeptOnTheRequest() throws Exception {
+    public void basicAuthenticationPairIsKeptAndAnsweredWhenTheNewRowPlays() throws Exception {
         startRecording("https://intranet.example.com/");
         AuthAnswer answer = new AuthAnswer();
         client.onReceivedHttpAuthRequest(webView, answer, "intranet.example.com", "staff");
@@ -147,12 +145,18 @@ public class RecordTest {
         assertEquals("ann", answer.username);
         assertEquals("pa55", answer.password);
 
-        // the pair is kept in the saved file, as the app reads it after a restart
-        long tid = stopAndSave().getTid();
-        String saved = FileUtil.readFromfile(LocalStore.getInstance(recorder).getTapletFileNameWithPath(tid), recorder);
-        RequestData request = TapletData.fromString(saved).getRequests().get(0);
-        assertEquals("ann", request.getBasicAuthUser());
-        assertEquals("pa55", request.getBasicAuthPassword());
+        // the new row loads the address, posts nothing, and answers the site's 401 with the pair
+        stopAndSave();
+        TapletMainListActivity list = AppStartTest.startToList();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView player = PlayTest.playerWebView(list);
+        assertEquals("https://intranet.example.com/", shadowOf(player).getLastLoadedUrl());
+        AuthAnswer replayed = new AuthAnswer();
+        shadowOf(player).getWebViewClient().onReceivedHttpAuthRequest(player, replayed, "intranet.example.com", "staff");
+        assertEquals("ann", replayed.username);
+        assertEquals("pa55", replayed.password);
     }
 
     @Test

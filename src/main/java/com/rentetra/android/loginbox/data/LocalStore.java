@@ -100,9 +100,9 @@ public class LocalStore
 
 			String encryptedTapletDataString = encryptString(tapletDataString);
 			saveTaplet(tapletData.getTid(), encryptedTapletDataString);
-			// The cache keeps the same object that was saved, so later edits to it are visible
-			// through getTapletData without reloading.
-			tapletsCache.put(tapletData.getTid(), tapletData);
+			// The cache keeps what the saved file reads back as, the taplet that it gives after a
+			// restart.
+			tapletsCache.put(tapletData.getTid(), TapletData.fromString(readTapletAsString(tapletData.getTid())));
 		}
 	}
 

@@ -52,13 +52,14 @@ public class RequestData  implements Serializable {
 	@Override
 	public String toString() {
 		// Field order must match the indexes read in fromString: 1 url, 2 notUsed, 3 referer, 4
-		// post, 5 form data, 6 cookie flag, 7 order. Index 0 is the dashed header, and the three
-		// empty slots are left unread.
+		// post, or the basic-auth pair that fromString read from it, 5 form data, 6 cookie flag,
+		// 7 order. Index 0 is the dashed header, and the three empty slots are left unread.
 		return "----------___^\n" +
 				getValue(url) + "___^\n" +
 				getValue(notUsed) + "___^\n" +
 				getValue(referer) + "___^\n" +
-				getValue(postString) + "___^\n" +
+				getValue(postString == null && basicAuthUser != null
+						? BASIC_AUTH_SIGN + basicAuthUser + ":" + basicAuthPassword : postString) + "___^\n" +
 				getValue(formData) + "___^\n" +
 				(recievedCookies ? '1' : '0') + "___^\n" + 
 				order + "___^\n" +
