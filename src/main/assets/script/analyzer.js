@@ -9,6 +9,8 @@ function rootOf(formData) {
     return form || document;
 }
 
+// A field with neither a name nor an id was recorded as 'field' + its index in the list that
+// record.js read: the recorded form's elements, or the page's inputs.
 function findField(root, key, field) {
     var byName = root.querySelectorAll('[name]');
     for (var i = 0; i < byName.length; i++) {
@@ -16,7 +18,12 @@ function findField(root, key, field) {
             return byName[i];
         }
     }
-    return document.getElementById(field.id || key);
+    var byId = document.getElementById(field.id || key);
+    var index = /^field(\d+)$/.exec(key);
+    if (byId || !index || field.name || field.id) {
+        return byId;
+    }
+    return (root.elements || document.querySelectorAll('input, select, textarea')).item(Number(index[1])) || null;
 }
 
 function labelOf(el) {
@@ -62,8 +69,9 @@ function findClickable(root, clicked) {
 SOFT.android_submitPage = function (formData) {
     var root = rootOf(formData);
     var fields = formData.fields || {};
-    var filled = 0;
     var missing = 0;
+    // A try makes progress when it fills a field that did not hold its recorded value yet.
+    var progress = false;
     for (var key in fields) {
         var field = fields[key];
         var el = findField(root, key, field);
@@ -71,23 +79,27 @@ SOFT.android_submitPage = function (formData) {
             missing++;
             continue;
         }
+        if (field.type === 'checkbox' || field.type === 'radio') {
+            progress = progress || el.checked !== field.checked;
+            el.checked = field.checked;
+            continue;
+        }
+        var value = field.value;
         if (field.isSecurityQuestion) {
             var question = labelOf(el);
             if (!(question in field.value)) {
                 player.setSubmitResult('recordSecurityQuestion:' + question);
                 return;
             }
-            setValue(el, field.value[question]);
-        } else if (field.type === 'checkbox' || field.type === 'radio') {
-            el.checked = field.checked;
-        } else {
-            setValue(el, field.value);
+            value = field.value[question];
         }
-        filled++;
+        progress = progress || el.value !== value;
+        setValue(el, value);
     }
     if (missing > 0) {
-        // Some recorded fields are not on the page yet: fill the rest and try again later.
-        player.setSubmitResult(filled > 0 ? 'partialClick' : 'fieldsMissing');
+        // Some recorded fields are not on the page: fill the rest, and try again only while a try
+        // makes progress.
+        player.setSubmitResult(progress ? 'partialClick' : 'fieldsMissing');
         return;
     }
     var clicked = formData.clicked;
@@ -100,11 +112,15 @@ SOFT.android_submitPage = function (formData) {
         }
     } else {
         var button = findClickable(root, clicked);
-        if (!button) {
-            player.setSubmitResult('clickedButtonMissing');
-            return;
+        if (button) {
+            player.setSubmitResult('submitted');
+            button.click();
+        } else if (root !== document) {
+            // The recorded button is gone: the recorded form is submitted as it stands.
+            player.setSubmitResult('submitted');
+            root.submit();
+        } else {
+            player.setSubmitResult('fieldsMissing');
         }
-        player.setSubmitResult('submitted');
-        button.click();
     }
 };

@@ -14,6 +14,13 @@ READY.android_isReady = function (formData) {
         for (var i = 0; i < named.length && !found; i++) {
             found = named[i].getAttribute('name') === name;
         }
+        // A field with neither a name nor an id was recorded as 'field' + its index in the list
+        // that record.js read: the recorded form's elements, or the page's inputs.
+        var index = /^field(\d+)$/.exec(key);
+        if (index && !fields[key].name && !fields[key].id) {
+            var elements = root.elements || document.querySelectorAll('input, select, textarea');
+            found = found || !!elements.item(Number(index[1]));
+        }
         ready = ready && (found || !!document.getElementById(fields[key].id || key));
     }
     window.MYGO_readyHandler.setFormReady(ready);

@@ -152,17 +152,6 @@ public class PlayTest {
     }
 
     @Test
-    public void partialClickSubmitsAgain() {
-        playUntilSubmit(RecordTest.LOGIN_FORM);
-        webView.evaluateJavascript("marker", null);
-
-        player.setSubmitResult("partialClick");
-        idle(5);
-
-        assertAnalyzerGiven(RecordTest.LOGIN_FORM);
-    }
-
-    @Test
     public void submittedNoClickLeavesThePageToTheUser() {
         playUntilSubmit(RecordTest.LOGIN_FORM);
         View cover = (View) browser.getView().findViewById(R.id.progressBar1).getParent();
@@ -196,9 +185,15 @@ public class PlayTest {
     }
 
     @Test
-    public void repeatedFailuresShowTheOopsAlert() {
+    public void aPageLackingOneRecordedFieldEndsInTheOopsAlert() {
         playUntilSubmit(RecordTest.LOGIN_FORM);
+        webView.evaluateJavascript("marker", null);
 
+        // the analyzer fills the fields that are there and the player tries again; no try after
+        // that makes progress
+        player.setSubmitResult("partialClick");
+        idle(5);
+        assertAnalyzerGiven(RecordTest.LOGIN_FORM);
         for (int attempt = 0; attempt < 4; attempt++) {
             player.setSubmitResult("fieldsMissing");
             idle(6);
