@@ -21,6 +21,17 @@ public class PlayerScriptsTest {
         return PageScripts.lastForm(page, "JSON.stringify(form)");
     }
 
+    /** A fresh copy of the page, which ready.js finds ready and analyzer.js fills and submits. */
+    private static HtmlPage replayed(WebClient client, String html, String formData) throws Exception {
+        HtmlPage page = PageScripts.open(client, html);
+        PageScripts.run(page, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
+        assertEquals("[[true]]", PageScripts.calls(page, "setFormReady"));
+        PageScripts.run(page, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+        assertEquals("true", PageScripts.eval(page, "window.sent"));
+        assertEquals("[[\"submitted\"]]", PageScripts.calls(page, "setSubmitResult"));
+        return page;
+    }
+
     @Test
     public void replaysARecordedLoginOnThePage() throws Exception {
         try (WebClient client = PageScripts.client()) {
@@ -30,15 +41,9 @@ public class PlayerScriptsTest {
             PageScripts.run(empty, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
             assertEquals("[[false]]", PageScripts.calls(empty, "setFormReady"));
 
-            HtmlPage page = PageScripts.open(client, LOGIN_PAGE);
-            PageScripts.run(page, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
-            assertEquals("[[true]]", PageScripts.calls(page, "setFormReady"));
-
-            PageScripts.run(page, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+            HtmlPage page = replayed(client, LOGIN_PAGE, formData);
             assertEquals("ann@mail.example", PageScripts.eval(page, "document.getElementById('user').value"));
             assertEquals("s3cret", PageScripts.eval(page, "document.getElementsByName('pw')[0].value"));
-            assertEquals("true", PageScripts.eval(page, "window.sent"));
-            assertEquals("[[\"submitted\"]]", PageScripts.calls(page, "setSubmitResult"));
         }
     }
 
@@ -54,14 +59,9 @@ public class PlayerScriptsTest {
             ((HtmlElement) recorded.querySelector("button")).click();
             String formData = PageScripts.lastForm(recorded, "JSON.stringify(form)");
 
-            HtmlPage page = PageScripts.open(client, nameless);
-            PageScripts.run(page, "ready", "MYGO_PAGE_READY.android_isReady(" + formData + ");");
-            assertEquals("[[true]]", PageScripts.calls(page, "setFormReady"));
-            PageScripts.run(page, "analyzer", "MYGO_SOFT.android_submitPage(" + formData + ");");
+            HtmlPage page = replayed(client, nameless, formData);
             assertEquals("ann", PageScripts.eval(page, "document.getElementsByTagName('input')[0].value"));
             assertEquals("s3cret", PageScripts.eval(page, "document.getElementsByTagName('input')[1].value"));
-            assertEquals("true", PageScripts.eval(page, "window.sent"));
-            assertEquals("[[\"submitted\"]]", PageScripts.calls(page, "setSubmitResult"));
         }
     }
 
