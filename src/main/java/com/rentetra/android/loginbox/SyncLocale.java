@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -105,7 +106,7 @@ public class SyncLocale {
 			// A missing file leaves reader null, so the map stays unchanged and no error is
 			// raised.
 			if (readFile.exists()) // read the file only if it exists
-				reader = new BufferedReader(new FileReader(readFile));
+				reader = new BufferedReader(new FileReader(readFile, StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("An error has occurred while reading the input file");
@@ -122,14 +123,16 @@ public class SyncLocale {
 
 					if (mode.equals(STRINGS_MODE)) {//Input file
 						//extract entry key
-						int intCommentSign = line.indexOf("//");
+						// A comment starts after the closing quote and semicolon, so a "//" inside
+						// the value, as in a web address, stays.
+						int intCommentSign = line.indexOf("//", line.lastIndexOf("\";") + 1);
 						// The "> 0" test keeps a line starting with "//" whole, but a line without
 						// '=' is skipped below anyway.
 						if(intCommentSign > 0)
 							line = line.substring(0, intCommentSign);
-						// Every quote and semicolon is removed, including those inside the value
-						// text.
-						line = line.replaceAll("\"", "").replaceAll(";", "");
+						// The quotes around key and value and the closing semicolon are removed; an
+						// escaped quote and a semicolon inside the value stay.
+						line = line.replaceAll("(?<!\\\\)\"", "").replaceAll(";\\s*$", "");
 						int intEqualSign = line.indexOf("=");
 						String lineToHandle = line;
 						
@@ -144,7 +147,7 @@ public class SyncLocale {
 							}
 							
 							//extract entry value
-							entryValue = lineToHandle.substring(intEqualSign+1).trim().replaceAll(" & ", " &amp; ");
+							entryValue = lineToHandle.substring(intEqualSign+1).trim().replace("&", "&amp;");
 							inputMap.put(entryKey, entryValue);
 							// English values are kept separately so later languages can be checked
 							// for keys that English lacks.
@@ -160,11 +163,13 @@ public class SyncLocale {
 							entryKey = line;
 							entryValue = line;
 						} else {
-							// A value split over several lines is joined with up to four following
-							// lines, so an entry spanning more than five lines is cut short.
-							for (int i=0; (i<4)&&(line.indexOf("</string>")<0);i++){ 
+							// A value split over several lines is joined with the following lines up
+							// to its end tag; a file that ends before it cannot be read.
+							while (line.indexOf("</string>")<0){ 
 								String tempLine = line;
 								line = reader.readLine();
+								if (line == null)
+									throw new IOException("No end tag for " + tempLine);
 								line = tempLine+"\n"+ line;
 							}
 							int intIndexValue = line.indexOf("\">");
@@ -174,7 +179,7 @@ public class SyncLocale {
 							entryKey = line.substring(14, intIndexValue);
 							// An empty element such as `<string name="a"></string>` produces an
 							// empty value.
-							if (line.indexOf("></") == -1){
+							if (intIndexEnd != intIndexValue + 2){
 								entryValue = line.substring(intIndexValue+2, intIndexEnd).replaceAll("'", "'");
 							} else
 								entryValue = "";
@@ -189,9 +194,16 @@ public class SyncLocale {
 					line = reader.readLine();
 					lineCounter++;
 				}
-				reader.close();
 			} catch (Exception e) {
+				// Nothing is written after a failed read, so the entries not read are not lost.
 				e.printStackTrace();
+				throw new RuntimeException("An error has occurred while reading " + readFile, e);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		}
@@ -261,7 +273,8 @@ public class SyncLocale {
 		// The CDATA check stops a value that is already wrapped from being wrapped twice.
 		if (((result.indexOf("'") > -1)||(result.indexOf("?") > -1)|| (result.indexOf("NUMERIC_VARIABLE_ALLOCATION") > -1) || (result.indexOf("VARIABLE_ALLOCATION") > -1) || (result.indexOf("%") > -1))
 				&& (result.indexOf("<![CDATA[") < 0 )){
-			result = "<![CDATA["+result+"]]>";
+			// Inside CDATA an ampersand stands for itself.
+			result = "<![CDATA["+result.replace("&amp;", "&")+"]]>";
 		}
 		return result;
 	}
@@ -333,7 +346,7 @@ public class SyncLocale {
 			StringBuffer strXML = flushMapIntoXML(outputMap);
 			
 			try {//writing into targetFile
-				FileWriter outFile = new FileWriter(targetXMLFile.toString(), true);
+				FileWriter outFile = new FileWriter(targetXMLFile.toString(), StandardCharsets.UTF_8, true);
 				PrintWriter outWriter = new PrintWriter(outFile);
 				outWriter.append(strXML);
 				outWriter.close();
