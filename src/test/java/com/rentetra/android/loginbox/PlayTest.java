@@ -21,6 +21,8 @@ import com.rentetra.android.loginbox.browser.PlayerJavaScriptHandler;
 import com.rentetra.android.loginbox.browser.ReadyJavaScriptHandler;
 import com.rentetra.android.loginbox.data.LocalStore;
 import com.rentetra.android.loginbox.db.TapletData;
+import com.rentetra.android.loginbox.util.SendExRunnable;
+import com.rentetra.android.loginbox.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +53,7 @@ public class PlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static List<View> views(View view, List<View> found) {
+    static List<View> views(View view, List<View> found) {
         found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -100,6 +102,18 @@ public class PlayTest {
                 .endsWith("if (typeof MYGO_SOFT != 'undefined'){ MYGO_SOFT.android_submitPage(" + formData + ");} "));
     }
 
+
+    @Test
+    public void reportCopyKeepsEachRequestAsRecorded() {
+        Context context = RuntimeEnvironment.getApplication();
+        TapletData taplet = Taplets.save(context, "Mail", LOGIN_URL, null, "https://mail.example.com/session", RecordTest.LOGIN_FORM);
+        activity = AppStartTest.startToList();
+
+        TapletData copy = Util.cleanTapletData(activity, taplet, new SendExRunnable(activity, new ArrayList<String>(), taplet, new Intent()));
+        assertEquals(LOGIN_URL, copy.getRequests().get(0).getUrl());
+        assertEquals(null, copy.getRequests().get(0).getPostString());
+        assertEquals(RecordTest.LOGIN_FORM, copy.getRequests().get(1).getFormData());
+    }
 
     @Test
     public void submittedPlaysTheLoginAndTheBrowserButtonsWork() {

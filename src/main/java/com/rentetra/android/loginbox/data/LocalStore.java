@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +41,8 @@ public class LocalStore
 	private Security security;
 	private Set<TapletData> tapletFromCloud;
 
-	private Map<Long, TapletData> tapletsCache = new HashMap<Long, TapletData>();
+	// Read on the UI thread while the pool's saves write it.
+	private Map<Long, TapletData> tapletsCache = Collections.synchronizedMap(new HashMap<Long, TapletData>());
 
 	/**
 	 * Singleton access. The given context is stored and used by all later operations.
@@ -122,7 +124,7 @@ public class LocalStore
 		saveTaplet(tid, tapletDataString, false);
 	}
 
-	private void saveTaplet(long tid, String tapletDataString, boolean tapletFromCloud)
+	private synchronized void saveTaplet(long tid, String tapletDataString, boolean tapletFromCloud)
 	{
 		String tapletFileName = getTapletFileNameWithPath(tid);
 		// The old file is deleted first, so the file is absent if writing fails.
@@ -130,9 +132,11 @@ public class LocalStore
 		FileUtil.saveInternalFile(tapletDataString, tapletFileName);
 
 		List<Long> currentOrderedIds = getOrderedTapletIDsFromProperty();
-		// The id is appended even if already present, so saving an existing taplet again adds a
-		// duplicate to the stored order.
-		currentOrderedIds.add(tid);
+		// A taplet saved again keeps its place in the stored order.
+		if (!currentOrderedIds.contains(tid))
+		{
+			currentOrderedIds.add(tid);
+		}
 		setOrderedTapletIDs(currentOrderedIds); // order new taplet last
 	}
 
@@ -285,11 +289,12 @@ public class LocalStore
 		return result;
 	}
 
-	public void deleteTaplet(long tapletID, boolean withRemote)
+	public synchronized void deleteTaplet(long tapletID, boolean withRemote)
 	{
 		// delete data file
 		String fileNameToDelete = getTapletFileNameWithPath(tapletID);
 		FileUtil.deleteFile(fileNameToDelete, mContext);
+		tapletsCache.remove(tapletID);
 
 		// remove from ordered list
 		List<Long> currentTapletIDs = getOrderedTapletIDsFromProperty();
@@ -316,9 +321,12 @@ public class LocalStore
 	public RequestData getFirstRequest(long tapletID)
 	{
 		TapletData tapletData = getTapletData(tapletID);
+		if (tapletData == null)
+		{
+			return null;
+		}
 		List<RequestData> requests = tapletData.getRequests();
-		// Returns null for a taplet with no requests; getTapletData can return null, which would
-		// fail at getRequests.
+		// Returns null for a taplet with no requests, or with no taplet (a negative id).
 		return requests.size() > 0 ? requests.get(0) : null;
 	}
 
@@ -481,7 +489,7 @@ public class LocalStore
 		return encodedFileData;
 	}
 
-	public void updateTapletOrder(long newTapletId, int newPos, long currentTapletId, int currentPos)
+	public synchronized void updateTapletOrder(long newTapletId, int newPos, long currentTapletId, int currentPos)
 	{
 		// Dragging an item onto itself changes nothing.
 		if (newTapletId == currentTapletId)

@@ -129,8 +129,9 @@ public class DBAdapterObselete {
     	if (count > 0){
     		order = cursor.getInt(0);
     	}
-    	// The cursor is never closed; the connection is closed and reopened before the delete so
-    	// that each step works on a fresh handle from open().
+    	// The connection is closed and reopened before the delete so that each step works on a
+    	// fresh handle from open().
+    	cursor.close();
     	close();
     	open();
    	    int retValue = db.delete(TAPLETS_TABLE, TID_COLUMN + "=" + tid, null);

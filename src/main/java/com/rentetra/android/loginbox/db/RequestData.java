@@ -88,7 +88,8 @@ public class RequestData  implements Serializable {
 	
 	// Create a RequestData object from a string represententation
 	public static RequestData fromString(String postAsString) {
-		String[] postProperties = postAsString.split("___\\^");
+		// toString writes a newline after each field separator, which is not part of the field.
+		String[] postProperties = postAsString.split("___\\^\n?");
 		RequestData post = new RequestData();
 		post.setUrl(getValue(postProperties[1]));
 		post.setNotUsed(getValue(postProperties[2]));
@@ -118,8 +119,7 @@ public class RequestData  implements Serializable {
 		post.setRecievedCookies("1".equals(getValue(postProperties[6])));
 		String orderString = getValue(postProperties[7]);
 		if (orderString != null){
-			// Newlines are stripped before parsing because the field ends with the "\n" written by
-			// toString; non-numeric text throws NumberFormatException.
+			// Newlines are stripped before parsing; non-numeric text throws NumberFormatException.
 			post.setOrder(Integer.valueOf(orderString.replaceAll("\n", "").trim()));
 		}
 		

@@ -57,10 +57,11 @@ public class TapletData implements Serializable{
 			taplet.setDeviceType(tapletProperties[6]);
 			// properties 7-9 are reserved for future use
 			
-			String requestsAsStrings = tapletProperties[10];
 			// Drops the first three characters, which are the "\n\n" that toString places after
-			// the last separator plus the first character of the request text.
-			taplet.setRequests(RequestData.requestsFromString(requestsAsStrings.substring(3)));
+			// the last separator plus the first character of the request text. With no requests,
+			// the trimmed text ends at the last separator and there is no index 10.
+			taplet.setRequests(tapletProperties.length > 10
+					? RequestData.requestsFromString(tapletProperties[10].substring(3)) : new ArrayList<RequestData>());
 		}
 		else {
 			// Invalid or null input gives an empty taplet with an empty request list instead of
@@ -320,7 +321,8 @@ public class TapletData implements Serializable{
 								Object fieldAsObject = fieldsObj.get(fieldKey);
 								if (fieldAsObject instanceof String) {
 									String label = getAmendedLabel(fieldKey);
-									fieldsMap.put(label, fieldAsObject.toString());
+									// A key that matches no known label stands for itself.
+									fieldsMap.put(label != null ? label : fieldKey, fieldAsObject.toString());
 								} else {
 									if (fieldAsObject instanceof JSONObject) {
 										JSONObject fieldJSONObject = (JSONObject) fieldAsObject;

@@ -90,8 +90,8 @@ public class EncryptClassesUtil extends Task {
 						fr.close();
 					}
 
-					// This reads back the file just written; its result is never null, so the
-					// ".log.decrypted" file is always written.
+					// This reads back the file just written; a failed read-back gives null, and no
+					// ".log.decrypted" file is written.
 					String decryptedContent = readEncryptedResource(encFileName);
 
 					// Write the decrypted content out so it can be compared
@@ -158,10 +158,10 @@ public class EncryptClassesUtil extends Task {
 			decryptedContentBuilder.append(decryptedContent.toString());
 			decryptedContentBuilder.append("})()");
 		} catch (Exception e) {
+			// A read or decrypt failure, or a null path, returns null.
+			return null;
 		}
 
-		// Every exception is swallowed, so a read or decrypt failure returns an empty string
-		// instead of throwing.
 		return decryptedContentBuilder.toString();
 	}
 

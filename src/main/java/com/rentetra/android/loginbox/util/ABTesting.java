@@ -39,7 +39,8 @@ public class ABTesting {
 				randomNumbersSet = new HashSet<String>();
 
 				for (int i=0;i<30;i++) {
-					int random = (int)(Math.random() * 10 + 1);
+					// i * 10 keeps the 30 values apart in the set; each holds its own 1 to 10.
+					int random = i * 10 + (int)(Math.random() * 10 + 1);
 					randomNumbersSet.add(Integer.toString(random));
 				}
 
@@ -49,7 +50,7 @@ public class ABTesting {
 
 		String random = new ArrayList<String>(randomNumbersSet).get(position);
 		
-		return (Integer.parseInt(random) <= 5);
+		return ((Integer.parseInt(random) - 1) % 10 < 5);
 	}
 	
 

@@ -165,14 +165,12 @@ public class FileUtil
 	public static String createZippedTempFileWithData(Context context, List<String> htmlDatas, TapletData tapletData, String zipFileName,
 			String extension)
 	{
-		// File.pathSeparator is the path list separator (":" on Android), not File.separator, so
-		// the temp "folder" becomes part of one file name next to the base folder rather than a
-		// subfolder.
-		String tempHtmlSaveLocation = getExternalBaseFolder(context) + File.pathSeparator + "tmp_" + System.currentTimeMillis()
-				+ File.pathSeparator;
+		// A temp folder of its own inside the base folder.
+		String tempHtmlSaveLocation = getExternalBaseFolder(context) + File.separator + "tmp_" + System.currentTimeMillis()
+				+ File.separator;
+		new File(tempHtmlSaveLocation).mkdirs();
 
-		// The zip name is appended straight after that separator, so the zip sits beside the entry
-		// files with the same prefix.
+		// The zip sits in the temp folder beside the entry files.
 		String tempZipSaveLocation = tempHtmlSaveLocation + zipFileName;
 		List<String> allDataFiles = new ArrayList<>();
 
@@ -226,9 +224,8 @@ public class FileUtil
 		view.draw(c);
 		byte bitmapdata[] = FileUtil.getBlobFromBitMap(b);
 		String tempHtmlSaveLocation = getExternalBaseFolder(context).getAbsolutePath();
-		// The absolute path has no trailing separator, so the name is glued on, giving ".../<app
-		// name>screenshot.png" in the external files folder.
-		String fileName = tempHtmlSaveLocation + "screenshot" + ".png";
+		// The absolute path has no trailing separator, so one is added before the name.
+		String fileName = tempHtmlSaveLocation + File.separator + "screenshot" + ".png";
 		FileUtil.saveInternalDataFile(bitmapdata, fileName);
 		return fileName;
 	}
@@ -262,6 +259,8 @@ public class FileUtil
 			{
 				classStacksStringbuilder.append(line);
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			log = classStacksStringbuilder.toString();
 
@@ -310,8 +309,15 @@ public class FileUtil
 			File file = new File(baseFolderForTaplet);
 			if (file != null && file.getParent() != null && file.getParentFile().exists() && file.exists())
 			{
-				// File.delete removes only empty folders, so a folder with content stays and no
-				// error is logged.
+				// File.delete removes only empty folders, so the content goes first.
+				File[] children = file.listFiles();
+				if (children != null)
+				{
+					for (File child : children)
+					{
+						deleteFolder(child.getAbsolutePath());
+					}
+				}
 				file.delete();
 			}
 

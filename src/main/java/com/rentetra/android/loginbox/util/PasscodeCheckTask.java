@@ -116,9 +116,9 @@ public class PasscodeCheckTask extends AsyncTask<Void, Void, Boolean>
 					}
 				}
 
-				// data can be null on cancel, which would throw here; the retry count read is
-				// discarded.
-				data.getIntExtra(LockPatternActivity.EXTRA_RETRY_COUNT, 0);
+				// data is null on cancel; the retry count read is discarded.
+				if (data != null)
+					data.getIntExtra(LockPatternActivity.EXTRA_RETRY_COUNT, 0);
 				break;
 			}
 		}

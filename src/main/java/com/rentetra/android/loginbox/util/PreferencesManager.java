@@ -175,7 +175,8 @@ public class PreferencesManager {
 	}
 
 	public static boolean setTutorialShown(Context context) {
-		return booleanValueForKey(context, TUTORIAL_SHOWN_KEY);
+		setBooleanValue(context, TUTORIAL_SHOWN_KEY, true);
+		return true;
 	}
 	
 	public static boolean isTutorialTapletShown(Context context, boolean value) {

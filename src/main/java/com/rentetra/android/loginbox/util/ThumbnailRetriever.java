@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +72,7 @@ public final class ThumbnailRetriever {
 	    }
 	
 	    if (thumbnailsImagesCache == null) {
-		thumbnailsImagesCache = new HashMap<String, Bitmap>();
+		thumbnailsImagesCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	    }
 	
@@ -109,8 +111,10 @@ public final class ThumbnailRetriever {
 					url, tapletId, context);
 			    } catch (MalformedURLException e) {
 				e.printStackTrace();
+				createDefaultThumbFromScreenshot(tapletId, context);
 			    } catch (URISyntaxException e) {
 				e.printStackTrace();
+				createDefaultThumbFromScreenshot(tapletId, context);
 			    }
 
 			    // The count rises each time a download is started, not when one fails, so even
@@ -133,7 +137,7 @@ public final class ThumbnailRetriever {
 
 	public void initThumbsImagesFromDefault() {
 	    if (thumbnailsImagesFromDefault == null) {
-		thumbnailsImagesFromDefault = new HashMap<Long, Boolean>();
+		thumbnailsImagesFromDefault = Collections.synchronizedMap(new HashMap<Long, Boolean>());
 	    }
 	}
 
@@ -231,7 +235,7 @@ public final class ThumbnailRetriever {
 		URI uri = aURL.toURI();
 
 		String asciiURL = uri.toASCIIString();
-		String encodedContent = asciiURL;
+		String encodedContent = Uri.encode(asciiURL);
 
 		// / parsing the host:
 		String hostURL = url.replace("http://", "").replace("https://",
@@ -261,7 +265,7 @@ public final class ThumbnailRetriever {
 		    appVersionName = pInfo.versionName;
 		}
 
-		// The formatted url parameter is the ASCII form of the URI, not a percent-encoded query
+		// The formatted url parameter is the ASCII form of the URI, percent-encoded as a query
 		// value.
 		String loginboxRetrieverAPIFormatString = "http://thumbnails.example/tools/getThumbnail.php?url=%s&version=%s&icon_type=iphone";
 		faviconRetrieverString = String.format(
@@ -411,7 +415,7 @@ public final class ThumbnailRetriever {
 
 	public void savePreview(byte[] screenShot, long tapletId, Context context) {
 	    if (thumbnailsImagesCache == null) {
-		thumbnailsImagesCache = new HashMap<String, Bitmap>();
+		thumbnailsImagesCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	    }
 	    // Drops any cached thumbnail for this id when its screenshot changes.
 	    thumbnailsImagesCache.remove(getCacheKey(tapletId));
@@ -522,7 +526,7 @@ public final class ThumbnailRetriever {
 		} else {
 		    saveThumbnailImage(storeData, tapletId, mContext);
 		    // These maps are written from the background thread while the UI thread reads them,
-		    // and HashMap does no locking.
+		    // so they are synchronized.
 		    thumbnailsImagesFromDefault.put(tapletId, true);
 		    thumbnailsImagesCache.put(getCacheKey(tapletId), storeData);
 		}

@@ -127,11 +127,11 @@ public class Tracker {
 	
 	public static void trackViewAppEntry(Context ctx, int numOfSites){
 		
-		// The increment runs on a pool thread, so the counter read just below may still hold the
-		// old value; a first launch can read 0, which the "new user" check below also accepts.
+		// The increment runs on a pool thread, so the counter is read before it and this entry
+		// added here; a first launch counts 1.
+		int appEntryCounter = getEntryCounter(ctx) + 1;
 		incrementEntryCounter(ctx);
 		setNumberOfDevices(ctx);
-		int appEntryCounter = getEntryCounter(ctx);
 		
 		EasyTracker tracker = EasyTracker.getInstance(ctx);
 		//is new user

@@ -51,9 +51,9 @@ public class Util {
 	private final static String USER_ID = "userID" ;
 	private static long mEntryTime ;
 
-	// Jan 01 2013 00:00 in epoch seconds
+	// Jan 01 2013 00:00 in epoch milliseconds
 	// used to dampen the size of TapletIds
-	private static long DATE_AT_1_1_2013 = 1356998400 ;
+	private static long DATE_AT_1_1_2013 = 1356998400000L ;
 
 	public static boolean isDebug() {
 		return false;
@@ -232,7 +232,7 @@ public class Util {
 		String uriText =
 				"mailto:" + Uri.encode("feedback@support.example") +
 						"?subject=" + Uri.encode(subjectText) +
-						"&body=" + Html.fromHtml(body);
+						"&body=" + Uri.encode(Html.fromHtml(body).toString());
 
 		Uri uri = Uri.parse(uriText);
 
