@@ -871,7 +871,8 @@ public class BrowserFragment extends AbstractFragment implements
 
 	// escapes a value so it can be placed inside a JSON string literal
 	private static String escapeJsonString(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		return value.replace("\\", "\\\\").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	private void showUnknownSecurityQuestion(String _question) {
@@ -989,11 +990,17 @@ public class BrowserFragment extends AbstractFragment implements
 			}
 
 			AlertDialog alertDialog = alertDialogBuilder.create();
+			// The guard holds while the dialog shows, so a repeated failure shows no second one.
+			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					inShowOopsMessage = false;
+				}
+			});
 			alertDialog.show();
 
 			Tracker.trackEventWithCategory(getActivity(),
 					OOPS_GA_CATEGORY, action, this.getHost(), 0);
-			this.inShowOopsMessage = false;
 		}
 	}
 
@@ -1156,6 +1163,7 @@ public class BrowserFragment extends AbstractFragment implements
 			} else {
 				Tracker.trackEventWithCategory(getActivity(), "Play",
 						"Basic Auth Required Alert", host, 0);
+				handler.cancel();
 				showOopsMessage();
 			}
 		}

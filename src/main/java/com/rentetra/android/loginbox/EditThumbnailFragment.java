@@ -105,7 +105,7 @@ public class EditThumbnailFragment extends AbstractFragment {
 
 	/**
 	 * The crop rectangle is shifted back inside the bitmap when it runs past the right or bottom
-	 * edge, then clamped at zero.
+	 * edge, then clamped at zero; it keeps its size unless the bitmap is smaller.
 	 */
 	public Bitmap saveCroppedBitMap() {
 		Rect rectandle = thumbnailDimmedView.getCroppedRectandle();
@@ -126,10 +126,10 @@ public class EditThumbnailFragment extends AbstractFragment {
 		int y = rectandle.top - leftBottomCorVertOffset;
 		y = y <= 0 ? 0 : y;
 		
-		int width = rectandle.right - rectandle.left - leftBottomCorHorOffset;
+		int width = Math.min(rectandle.right - rectandle.left, fullBitmap.getWidth() - x);
 		width = width <= 0 ? 0 : width;
 		
-		int height = rectandle.bottom - rectandle.top - leftBottomCorVertOffset;
+		int height = Math.min(rectandle.bottom - rectandle.top, fullBitmap.getHeight() - y);
 		height = height <= 0 ? 0 : height;
 		
 		Bitmap croppedBmp = null;

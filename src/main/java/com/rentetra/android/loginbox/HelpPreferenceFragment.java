@@ -183,7 +183,7 @@ public class HelpPreferenceFragment extends AbstractFragment implements View.OnC
 			WebView faqWebView = (WebView) mainSettingsView.findViewById(R.id.help_faq_webview);
 			Util.getCurrentLocale(getActivity()).getCountry();
 
-			faqUrl = "http://product-site.example/app/help/";
+			faqUrl = "https://product-site.example/app/help/";
 			faqWebView.loadUrl(faqUrl);
 			faqWebView.setClickable(true);
 			faqWebView.getSettings().setJavaScriptEnabled(true);

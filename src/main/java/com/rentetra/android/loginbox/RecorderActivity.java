@@ -135,6 +135,8 @@ public class RecorderActivity extends BaseFragmentActivity implements
 	String basicAuthUser;
 	String basicAuthPass;
 	private boolean mPaused;
+	// The tip on the record button shows once per recording.
+	private boolean recordTipShown;
 	boolean dontLoadAnything;
 	boolean isAuthenticated;
 	private TapinFloatingToolbar floatingToolbar = null;
@@ -167,9 +169,10 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		bid = LocalStore.getInstance(this).generateNewUniqueTapletID();
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			rootURLString = getIntent().getExtras().getString("url");
-		} else if (rootURLString == null) {
+		}
+		if (rootURLString == null) {
 			goToMainActivity();
-
+			return;
 		}
 
 		setContentView(R.layout.recording_taplet);
@@ -1116,8 +1119,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 
 	private void hideLoadingMessage() {
 		runOnUiThread(new Runnable() {
-			private boolean recordTipShown;
-
 			@Override
 			public void run() {
 				listenToStopRecording();

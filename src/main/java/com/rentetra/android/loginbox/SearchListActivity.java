@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -57,7 +58,6 @@ public class SearchListActivity extends BaseFragmentActivity implements TapinFlo
 		Tracker.startTrackActivity(this);
 		// Get the intent, verify the action and get the query
 		Intent intent = getIntent();
-		handleIntent(intent);
 		setContentView(R.layout.activity_taplet_detail);
 
 		// show hint for search handle
@@ -92,11 +92,8 @@ public class SearchListActivity extends BaseFragmentActivity implements TapinFlo
 
 		Log.d("TAG", "------------called serach activity on Create");
 		initWebView();
-
-		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-			String query = getIntent().getStringExtra(SearchManager.QUERY);
-			setUrlInWebView(query);
-		}
+		// The intent is handled once, after the layout and its web view exist.
+		handleIntent(intent);
 
 		setHideKeyboardListener();
 	}
@@ -191,7 +188,7 @@ public class SearchListActivity extends BaseFragmentActivity implements TapinFlo
 			// google search results or plain search text
 			Log.d("SearchActivity", "Will load web search results");
 			if (!query.startsWith("http") && query.contains("/") == false) {
-				query = GOOGLE_SEARCH + query;
+				query = GOOGLE_SEARCH + Uri.encode(query);
 			} else if (!query.startsWith("http")) {
 				query = "http://" + query;
 			}

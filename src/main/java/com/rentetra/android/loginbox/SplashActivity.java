@@ -25,6 +25,8 @@ public class SplashActivity extends Activity {
 	private boolean mainActivityRan = false;
 	public static IInAppBillingService mInAppService;
 	private ServiceConnection mServiceConn;
+	// Runs the delayed starts, which are dropped when the splash is destroyed.
+	private final Handler mHandler = new Handler();
 
 	/**
 	 * Shows the splash screen, binds the billing service and then starts the main list after a delay.
@@ -65,7 +67,7 @@ public class SplashActivity extends Activity {
 		/*
 		 * Starts the main activity even if the billing service never connects.
 		 */
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				runMainActivity();
@@ -77,7 +79,7 @@ public class SplashActivity extends Activity {
 		if (!mainActivityRan) {
 			mainActivityRan = true;
 
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent i = new Intent(SplashActivity.this, TapletMainListActivity.class);
@@ -104,6 +106,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mInAppService != null || mServiceConn != null) {
 		    unbindService(mServiceConn);
 		}		

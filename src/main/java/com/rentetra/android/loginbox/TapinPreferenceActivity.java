@@ -66,13 +66,14 @@ public class TapinPreferenceActivity extends BaseFragmentActivity{
         	getActionBar().hide();
         }
         
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Added into android.R.id.content without checking savedState, so each recreation of the
-        // activity adds another instance of this fragment on top of any the framework restored.
-        ft.add( android.R.id.content, mTapinPreferenceFragment );
-        // commitAllowingStateLoss lets the commit go through after state has been saved, at the
-        // cost of the transaction not being restored if the state is later reloaded.
-        ft.commitAllowingStateLoss();
+        // A recreated activity gets its fragment back from savedState, so it is added only once.
+        if( savedState == null ) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add( android.R.id.content, mTapinPreferenceFragment );
+            // commitAllowingStateLoss lets the commit go through after state has been saved, at the
+            // cost of the transaction not being restored if the state is later reloaded.
+            ft.commitAllowingStateLoss();
+        }
     }
     
     @Override

@@ -73,10 +73,13 @@ public class TapletAdapter extends BaseAdapter implements ListAdapter {
             
 		int parentHeight = parent.getLayoutParams().height;
 		int parentWidth =  parent.getLayoutParams().width;
-        // Only a recycled view is returned, cast to TapletView, so the first request for each
-        // position returns null.
+        // A recycled view is returned as it is; otherwise a row is made for the taplet at this
+        // position of the store.
         if( convertView != null ) {
         	tapletThumbs = (TapletView) convertView;
+        } else {
+        	LocalStore localStore = LocalStore.getInstance( mContext );
+        	tapletThumbs = new TapletView(mContext, localStore.getTapletData(localStore.getOrderedTapletIDs().get(count)), count, parent, false, false);
         }
      
        return tapletThumbs;

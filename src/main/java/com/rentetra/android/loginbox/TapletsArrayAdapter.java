@@ -96,10 +96,10 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 		TapletView tv = (TapletView) view;
 		Object o = getItem(pos);
 		TapletData tapletData = o instanceof TapletData?(TapletData)o:null;
-		// The last argument is true only for the position just past the stored taplets, the extra
+		// The last argument is true only for the position just past the shown taplets, the extra
 		// rate row. getItem returns a plain Object there, so tapletData is null for that row.
 		tv = new TapletView(mContext, tapletData, pos, viewGroup, ((TapletListView) viewGroup).isEditMode(),
-				pos == getNumOfDefinedSites());
+				pos == getNumOfShownTaplets());
 		tv.setOnTapletCheckedChangeListener(this);
 		return tv;
 	}
@@ -201,6 +201,13 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 		return localStore.getTapletCount();
 	}
 
+	/**
+	 * The taplet rows in the list: the filtered ones while the filter is applied, as in getCount.
+	 */
+	private int getNumOfShownTaplets() {
+		return mAfterFilterTapletsIds != null && mFilterApplied ? mAfterFilterTapletsIds.size() : getNumOfDefinedSites();
+	}
+
 	public long getItemId(int pos) {
 		return pos;
 	}
@@ -222,10 +229,10 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	}
 
 	public Object getItem(int pos) {
-		// Positions at or past the taplet count, such as the rate row, get a placeholder Object
-		// instead of TapletData.
-		if ((((TapletListView) mRoot).isEditMode() && pos < getNumOfDefinedSites()) ||
-				pos < getNumOfDefinedSites() ){
+		// Positions at or past the shown taplet count, such as the rate row, get a placeholder
+		// Object instead of TapletData.
+		if ((((TapletListView) mRoot).isEditMode() && pos < getNumOfShownTaplets()) ||
+				pos < getNumOfShownTaplets() ){
 			TapletData tapletData = localStore.getTapletData(getItemTapletId(pos));
 			return tapletData;
 		}
@@ -248,12 +255,14 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 
 	public void deleteAllCheckedTaplets(){
 		// Deletion runs on a pool thread, so the listener below is notified before the deletes
-		// finish. The checked set is not cleared here.
+		// finish. The pool deletes a copy of the checked ids, and the set starts empty again.
+		final List<Long> checkedIds = new ArrayList<Long>(tapletsCheckedIdsSet);
+		tapletsCheckedIdsSet.clear();
 		Util.executeRunnableOnPool(new Runnable() {
 			
 			@Override
 			public void run() {
-				for(Long tapletId: tapletsCheckedIdsSet){
+				for(Long tapletId: checkedIds){
 					localStore.deleteTaplet(tapletId);	
 				}
 			}
@@ -311,8 +320,8 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 					Long tapletId = allValues.get(i);
 					TapletData tapletData = localStore.getTapletData(tapletId);
                     // Each taplet is expected to have at least one request, and only the first
-                    // request's URL is searched. The query is lowercased but the URL is not.
-                    String value = ((RequestData) tapletData.getRequests().get(0)).getUrl(); // by url
+                    // request's URL is searched. Both the query and the URL are lowercased.
+                    String value = ((RequestData) tapletData.getRequests().get(0)).getUrl().toLowerCase(); // by url
                     // A match is either a URL starting with the query or any space-separated part
                     // of it containing the query.
                     if(value.startsWith(filterString)){

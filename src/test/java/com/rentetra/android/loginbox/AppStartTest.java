@@ -65,6 +65,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void backOnTheSplashStartsNoList() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void appIsInForegroundWhileAnyOfItsActivitiesIsStarted() {
         ActivityController<TapletMainListActivity> first = Robolectric.buildActivity(TapletMainListActivity.class).setup();
         assertTrue(LoginBoxLifeCycleHandler.isApplicationInForeground());

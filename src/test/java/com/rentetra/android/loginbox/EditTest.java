@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +76,7 @@ public class EditTest {
         Context context = RuntimeEnvironment.getApplication();
         TapletData taplet = Taplets.save(context, "Mail", "https://mail.example.com/login", null,
                 "https://mail.example.com/session", RecordTest.LOGIN_FORM, "https://mail.example.com/pin", TWICE_FORM);
+        Taplets.save(context, "Bank", "https://bank.example.org/signin");
         EditTapleFragment editor = openEditor(taplet);
         View view = editor.getView();
 
@@ -95,17 +99,35 @@ public class EditTest {
         assertEquals(RecordTest.LOGIN_FORM.replace("s3cret", "n3w-pass"), saved.getRequests().get(1).getFormData());
         assertEquals(TWICE_FORM, saved.getRequests().get(2).getFormData());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        // the edited taplet keeps its place in the list
         assertEquals("My mail", AppStartTest.rowText(list, 0, R.id.taplet_title));
+        assertEquals("Bank", AppStartTest.rowText(list, 1, R.id.taplet_title));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.main));
     }
 
-    private static byte[] previewPng() {
-        Bitmap preview = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+    @Test
+    public void editorListsAPlainFieldUnderItsOwnKey() {
+        Context context = RuntimeEnvironment.getApplication();
+        TapletData taplet = Taplets.save(context, "Search", "https://search.example.com/", null,
+                "https://search.example.com/find", "{\"fields\":{\"q\":\"shoes\"},\"formIndex\":0}");
+        View view = openEditor(taplet).getView();
+
+        List<String> texts = new ArrayList<String>();
+        for (View field : PlayTest.views(view, new ArrayList<View>())) {
+            if (field instanceof EditText) {
+                texts.add(((EditText) field).getText().toString());
+            }
+        }
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("q", "shoes")));
+    }
+
+    private static byte[] previewPng(int height) {
+        Bitmap preview = Bitmap.createBitmap(320, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(preview);
         canvas.drawColor(Color.RED);
         preview.eraseColor(Color.RED);
         for (int x = 100; x < 320; x++) {
-            for (int y = 100; y < 400; y++) {
+            for (int y = 100; y < height; y++) {
                 preview.setPixel(x, y, Color.BLUE);
             }
         }
@@ -114,8 +136,8 @@ public class EditTest {
         return png.toByteArray();
     }
 
-    private EditThumbnailFragment openThumbnailEditor(TapletData taplet) {
-        ThumbnailRetriever.getInstance().savePreview(previewPng(), taplet.getTid(), RuntimeEnvironment.getApplication());
+    private EditThumbnailFragment openThumbnailEditor(TapletData taplet, int previewHeight) {
+        ThumbnailRetriever.getInstance().savePreview(previewPng(previewHeight), taplet.getTid(), RuntimeEnvironment.getApplication());
         EditTapleFragment editor = openEditor(taplet);
         View thumbnail = editor.getView().findViewById(R.id.settingsThumbnail);
         thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -136,30 +158,54 @@ public class EditTest {
     public void movedSquareIsCroppedIntoTheThumbnail() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TapletData taplet = Taplets.save(context, "Mail", "https://mail.example.com/login");
-        EditThumbnailFragment cropper = openThumbnailEditor(taplet);
+        EditThumbnailFragment cropper = openThumbnailEditor(taplet, 400);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_accept).getVisibility());
 
-        // the clear square is the middle child of the dimmed view's middle row
-        ViewGroup frame = (ViewGroup) cropper.getView().findViewById(R.id.thumbnailEditImage).getParent();
-        ViewGroup dimmed = (ViewGroup) frame.getChildAt(1);
-        View square = ((ViewGroup) dimmed.getChildAt(1)).getChildAt(1);
+        View square = cropSquare(cropper);
         touch(square, MotionEvent.ACTION_DOWN, 72, 72);
         touch(square, MotionEvent.ACTION_MOVE, 72 + 150, 72 + 150);
         touch(square, MotionEvent.ACTION_UP, 72, 72);
         activity.findViewById(R.id.menu_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the whole 144 dp square shown is cropped
         Bitmap thumbnail = ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(taplet.getTid(), context);
-        assertEquals(120, thumbnail.getWidth());
+        assertEquals(144, thumbnail.getWidth());
         assertEquals(Color.BLUE, thumbnail.getPixel(10, 10));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof EditTapleFragment);
+    }
+
+    /** The clear square is the middle child of the dimmed view's middle row. */
+    private static View cropSquare(EditThumbnailFragment cropper) {
+        ViewGroup frame = (ViewGroup) cropper.getView().findViewById(R.id.thumbnailEditImage).getParent();
+        ViewGroup dimmed = (ViewGroup) frame.getChildAt(1);
+        return ((ViewGroup) dimmed.getChildAt(1)).getChildAt(1);
+    }
+
+    @Test
+    public void squarePastThePreviewsBottomIsCroppedWholeFromItsBottom() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TapletData taplet = Taplets.save(context, "Mail", "https://mail.example.com/login");
+        EditThumbnailFragment cropper = openThumbnailEditor(taplet, 300);
+        View square = cropSquare(cropper);
+        touch(square, MotionEvent.ACTION_DOWN, 72, 72);
+        touch(square, MotionEvent.ACTION_MOVE, 72, 72 + 1000);
+        touch(square, MotionEvent.ACTION_UP, 72, 72);
+        activity.findViewById(R.id.menu_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the square goes to the frame's bottom, past the preview's: it is moved up inside it, not cut short
+        Bitmap thumbnail = ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(taplet.getTid(), context);
+        assertEquals(144, thumbnail.getHeight());
+        assertEquals(Color.RED, thumbnail.getPixel(10, 143));
+        assertEquals(Color.BLUE, thumbnail.getPixel(120, 0));
     }
 
     @Test
     public void backFromTheCropKeepsTheOldThumbnail() {
         Context context = RuntimeEnvironment.getApplication();
         TapletData taplet = Taplets.save(context, "Mail", "https://mail.example.com/login");
-        openThumbnailEditor(taplet);
+        openThumbnailEditor(taplet, 400);
         assertEquals(Color.RED, ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(taplet.getTid(), context).getPixel(10, 10));
 
         activity.onBackPressed();

@@ -122,6 +122,11 @@ public class ListActionsTest {
         assertEquals(Arrays.asList(shop.getTid(), bank.getTid()), LocalStore.getInstance(context).getOrderedTapletIDs());
         assertEquals(2, list.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.menu_delete).getVisibility());
+        // the deleted taplet no longer counts as checked
+        View box = list.getChildAt(0).findViewById(R.id.taplet_row_checkbox);
+        box.performClick();
+        box.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_delete).getVisibility());
 
         activity.findViewById(R.id.menu_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,6 +163,13 @@ public class ListActionsTest {
         ListView list = list(activity);
         assertEquals(4, list.getChildCount());
         assertNotNull(list.getChildAt(3).findViewById(R.id.taplet_title_rate));
+        // while the filter is applied, the rate row follows the taplets found
+        EditText filter = (EditText) activity.findViewById(R.id.searchTapletsView);
+        filter.setText("mail");
+        waitForRows(activity, 2);
+        assertNotNull(list.getChildAt(1).findViewById(R.id.taplet_title_rate));
+        filter.setText("");
+        waitForRows(activity, 4);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         click(activity, 3);
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -178,6 +178,15 @@ public class RecordTest {
     }
 
     @Test
+    public void withNoAddressTheRecorderGoesBackToTheList() {
+        recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+
+        assertTrue(recorder.isFinishing());
+        assertEquals(TapletMainListActivity.class.getName(),
+                shadowOf(recorder).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cancelAsksBeforeLeaving() throws Exception {
         startRecording("https://mail.example.com/login");
 

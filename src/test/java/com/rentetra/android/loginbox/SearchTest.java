@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -24,10 +25,10 @@ public class SearchTest {
 
     @Test
     public void wordsShowAWebSearch() {
-        SearchListActivity activity = search("example mail");
+        SearchListActivity activity = search("example mail & more");
 
         WebView webView = (WebView) activity.findViewById(R.id.searchWebview);
-        assertEquals("http://www.google.com/search?q=example mail", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://www.google.com/search?q=example%20mail%20%26%20more", shadowOf(webView).getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
@@ -38,5 +39,15 @@ public class SearchTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecorderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://mail.example.com/login", started.getStringExtra("url"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aResultsLinkLoadsInTheWebView() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=example+mail"));
+        SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class, intent).setup().get();
+
+        WebView webView = (WebView) activity.findViewById(R.id.searchWebview);
+        assertEquals("http://www.google.com/search?q=example+mail", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -79,6 +79,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void recreatedSettingsShowOnePanel() {
+        ActivityController<TapinPreferenceActivity> settings = Robolectric.buildActivity(TapinPreferenceActivity.class).setup();
+        settings.recreate();
+
+        assertEquals(1, ((ViewGroup) settings.get().findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
     public void helpPanelsOpenAndBackReturnsPanelByPanel() {
         TapinPreferenceActivity activity = settings();
 
@@ -91,7 +99,7 @@ public class SettingsTest {
         assertFalse(PreferencesManager.isDebuggingModeOn(activity));
 
         click(activity, R.id.help_settings_FAQ);
-        assertEquals("http://product-site.example/app/help/",
+        assertEquals("https://product-site.example/app/help/",
                 shadowOf((WebView) activity.findViewById(R.id.help_faq_webview)).getLastLoadedUrl());
         click(activity, R.id.backMainButton);
         click(activity, R.id.help_settings_about);

@@ -156,8 +156,8 @@ public class TapinFloatingToolbar extends DialogFragment {
 	}
 
 	/**
-	 * Each move adds the touch position within the view to the window offset; a move at (5, 3)
-	 * from (100, 40) puts the window at (105, 43).
+	 * Each move shifts the window by how far the finger went on the screen since the last event;
+	 * a finger moved by (5, 3) takes the window from (100, 40) to (105, 43).
 	 */
 	public static class TapinFloatingToolbarDragOnTouchListener implements View.OnTouchListener {
 		private Window mWindow;
@@ -175,8 +175,8 @@ public class TapinFloatingToolbar extends DialogFragment {
 			// match their cases.
 			switch (motionEvent.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				dx = (int) motionEvent.getX();
-				dy = (int) motionEvent.getY();
+				dx = (int) motionEvent.getRawX();
+				dy = (int) motionEvent.getRawY();
 				break;
 			case MotionEvent.ACTION_UP:
 				break;
@@ -185,8 +185,8 @@ public class TapinFloatingToolbar extends DialogFragment {
 			case MotionEvent.ACTION_POINTER_UP:
 				break;
 			case MotionEvent.ACTION_MOVE: {
-				int xDelta = (int) motionEvent.getX();
-				int yDelta = (int) motionEvent.getY();
+				int xDelta = (int) motionEvent.getRawX() - dx;
+				int yDelta = (int) motionEvent.getRawY() - dy;
 
 				WindowManager.LayoutParams wlp = mWindow.getAttributes();
 
@@ -197,9 +197,9 @@ public class TapinFloatingToolbar extends DialogFragment {
 				Log.d("drag toolbar to ", "x: " + newX + " y: " + newY);
 				mWindow.setAttributes(wlp);
 
-				// dx and dy are written but never read when computing the move.
-				dx = newX;
-				dy = newY;
+				// The finger's screen position, which the next move is measured from.
+				dx = (int) motionEvent.getRawX();
+				dy = (int) motionEvent.getRawY();
 				break;
 			}
 			default:

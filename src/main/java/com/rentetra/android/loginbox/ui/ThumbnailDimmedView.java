@@ -109,14 +109,14 @@ public class ThumbnailDimmedView extends LinearLayout {
     
     /**
      * Left comes from the square's x inside the middle row and top from the middle row's y; the
-     * size uses 120 dp, not the 144 dp square.
+     * size is the square's.
      */
     public Rect getCroppedRectandle() {
         Rect retValue = new Rect();
         retValue.left = (int) mTransparentLayout.getX();
         retValue.top = (int) ((View)mTransparentLayout.getParent()).getY();
-        retValue.right = retValue.left + getSizeInDP(120);
-        retValue.bottom = retValue.top + getSizeInDP(120);
+        retValue.right = retValue.left + squareSize;
+        retValue.bottom = retValue.top + squareSize;
         return retValue;
     }
 

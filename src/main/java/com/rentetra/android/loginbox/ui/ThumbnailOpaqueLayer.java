@@ -104,6 +104,8 @@ public class ThumbnailOpaqueLayer extends DialogFragment {
     public static class FrameOnTouchListener implements View.OnTouchListener {
 
         private Window mWindow;
+        private int dx = 0;
+        private int dy = 0;
 
         public FrameOnTouchListener(Window window) {
             mWindow = window;
@@ -114,6 +116,8 @@ public class ThumbnailOpaqueLayer extends DialogFragment {
 
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    dx = (int) motionEvent.getRawX();
+                    dy = (int) motionEvent.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
                     break;
@@ -122,10 +126,12 @@ public class ThumbnailOpaqueLayer extends DialogFragment {
                 case MotionEvent.ACTION_POINTER_UP:
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // Touch coordinates are relative to the view, so they are added to the window
-                    // position as offsets.
-                    int x = (int) motionEvent.getX();
-                    int y = (int) motionEvent.getY();
+                    // The window moves by how far the finger went on the screen since the last
+                    // event.
+                    int x = (int) motionEvent.getRawX() - dx;
+                    int y = (int) motionEvent.getRawY() - dy;
+                    dx = (int) motionEvent.getRawX();
+                    dy = (int) motionEvent.getRawY();
                     int topBarHeight = 60;
                     int frameWidth = view.getWidth();
 
