@@ -135,6 +135,27 @@ public class ListActionsTest {
     }
 
     @Test
+    public void aCheckLeftWhenEditModeEndsIsNotDeletedLater() {
+        TapletMainListActivity activity = AppStartTest.startToList();
+        activity.findViewById(R.id.menu_edit).performClick();
+        list(activity).getChildAt(0).findViewById(R.id.taplet_row_checkbox).performClick();
+        activity.findViewById(R.id.menu_accept).performClick();
+        // the rows are made again, as after a filter or a return from the player
+        EditText filter = (EditText) activity.findViewById(R.id.searchTapletsView);
+        filter.setText("shop");
+        waitForRows(activity, 1);
+        filter.setText("");
+        waitForRows(activity, 3);
+
+        activity.findViewById(R.id.menu_edit).performClick();
+        list(activity).getChildAt(2).findViewById(R.id.taplet_row_checkbox).performClick();
+        activity.findViewById(R.id.menu_delete).performClick();
+        Taplets.finishPoolWork();
+
+        assertEquals(Arrays.asList(mail.getTid(), bank.getTid()), LocalStore.getInstance(context).getOrderedTapletIDs());
+    }
+
+    @Test
     public void rowTapInEditModeOpensTheEditor() {
         TapletMainListActivity activity = AppStartTest.startToList();
         activity.findViewById(R.id.menu_edit).performClick();

@@ -190,6 +190,8 @@ public class TapletView extends RelativeLayout implements CompoundButton.OnCheck
                 mTitleView.setMaxWidth(getScaledPixels(150));
                 mUrlView.setMaxWidth(getScaledPixels(150));
             } else {
+                // Checks end with edit mode, so none is left for a later delete.
+                mCheckBox.setChecked(false);
                 mCheckBox.setVisibility(View.GONE);
                 mDragImageWrapper.setVisibility(View.GONE);
                 mTitleView.setMaxWidth(Integer.MAX_VALUE);
