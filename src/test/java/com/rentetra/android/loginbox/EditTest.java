@@ -161,41 +161,33 @@ public class EditTest {
         EditThumbnailFragment cropper = openThumbnailEditor(taplet, 400);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_accept).getVisibility());
 
-        View square = cropSquare(cropper);
-        touch(square, MotionEvent.ACTION_DOWN, 72, 72);
-        touch(square, MotionEvent.ACTION_MOVE, 72 + 150, 72 + 150);
-        touch(square, MotionEvent.ACTION_UP, 72, 72);
-        activity.findViewById(R.id.menu_accept).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Bitmap thumbnail = cropMovedBy(cropper, 150, 150);
         // the whole 144 dp square shown is cropped
-        Bitmap thumbnail = ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(taplet.getTid(), context);
         assertEquals(144, thumbnail.getWidth());
         assertEquals(Color.BLUE, thumbnail.getPixel(10, 10));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof EditTapleFragment);
     }
 
-    /** The clear square is the middle child of the dimmed view's middle row. */
-    private static View cropSquare(EditThumbnailFragment cropper) {
+    /** Drags the clear square, the middle child of the dimmed view's middle row, and accepts the crop. */
+    private Bitmap cropMovedBy(EditThumbnailFragment cropper, int dx, int dy) throws InterruptedException {
         ViewGroup frame = (ViewGroup) cropper.getView().findViewById(R.id.thumbnailEditImage).getParent();
         ViewGroup dimmed = (ViewGroup) frame.getChildAt(1);
-        return ((ViewGroup) dimmed.getChildAt(1)).getChildAt(1);
+        View square = ((ViewGroup) dimmed.getChildAt(1)).getChildAt(1);
+        touch(square, MotionEvent.ACTION_DOWN, 72, 72);
+        touch(square, MotionEvent.ACTION_MOVE, 72 + dx, 72 + dy);
+        touch(square, MotionEvent.ACTION_UP, 72, 72);
+        activity.findViewById(R.id.menu_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(cropper.getTapletData().getTid(),
+                RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void squarePastThePreviewsBottomIsCroppedWholeFromItsBottom() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TapletData taplet = Taplets.save(context, "Mail", "https://mail.example.com/login");
-        EditThumbnailFragment cropper = openThumbnailEditor(taplet, 300);
-        View square = cropSquare(cropper);
-        touch(square, MotionEvent.ACTION_DOWN, 72, 72);
-        touch(square, MotionEvent.ACTION_MOVE, 72, 72 + 1000);
-        touch(square, MotionEvent.ACTION_UP, 72, 72);
-        activity.findViewById(R.id.menu_accept).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Bitmap thumbnail = cropMovedBy(openThumbnailEditor(taplet, 300), 0, 1000);
         // the square goes to the frame's bottom, past the preview's: it is moved up inside it, not cut short
-        Bitmap thumbnail = ThumbnailRetriever.getInstance().getInternalSavedThumbnailForID(taplet.getTid(), context);
         assertEquals(144, thumbnail.getHeight());
         assertEquals(Color.RED, thumbnail.getPixel(10, 143));
         assertEquals(Color.BLUE, thumbnail.getPixel(120, 0));
