@@ -78,12 +78,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	 * in mAfterFilterTapletsIds has no effect on the count once the flag is cleared.
 	 */
 	public int getCount() {
-		int count = 0;
-		if (mAfterFilterTapletsIds != null && mFilterApplied) {
-			 count = mAfterFilterTapletsIds.size();
-		}else{
-			count = getNumOfDefinedSites();
-		}
+		int count = getNumOfShownTaplets();
 		
 		//add count only when we not in edit mode and showRate button show.
 		if (!((TapletListView) mRoot).isEditMode() && shouldShowRate()){
@@ -202,7 +197,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 	}
 
 	/**
-	 * The taplet rows in the list: the filtered ones while the filter is applied, as in getCount.
+	 * The taplet rows in the list: the filtered ones while the filter is applied.
 	 */
 	private int getNumOfShownTaplets() {
 		return mAfterFilterTapletsIds != null && mFilterApplied ? mAfterFilterTapletsIds.size() : getNumOfDefinedSites();
