@@ -21,6 +21,8 @@ import com.rentetra.android.loginbox.browser.PlayerJavaScriptHandler;
 import com.rentetra.android.loginbox.browser.ReadyJavaScriptHandler;
 import com.rentetra.android.loginbox.data.LocalStore;
 import com.rentetra.android.loginbox.db.TapletData;
+import com.rentetra.android.loginbox.util.EncryptedDataOutJavaScript;
+import com.rentetra.android.loginbox.util.PreferencesManager;
 import com.rentetra.android.loginbox.util.SendExRunnable;
 import com.rentetra.android.loginbox.util.Util;
 
@@ -28,11 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +82,11 @@ public class PlayTest {
     }
 
     /** Plays the taplet from the list until the analyzer is handed the second request's form data. */
-    private TapletData playUntilSubmit(String formData) {
+    private TapletData playUntilSubmit(String formData, String... laterUrlAndFormData) {
         Context context = RuntimeEnvironment.getApplication();
-        TapletData taplet = Taplets.save(context, "Mail", LOGIN_URL, null, "https://mail.example.com/session", formData);
+        List<String> requests = new ArrayList<String>(Arrays.asList(LOGIN_URL, null, "https://mail.example.com/session", formData));
+        requests.addAll(Arrays.asList(laterUrlAndFormData));
+        TapletData taplet = Taplets.save(context, "Mail", requests.toArray(new String[0]));
         activity = AppStartTest.startToList();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -95,6 +104,17 @@ public class PlayTest {
         idle(5);
         assertAnalyzerGiven(formData);
         return taplet;
+    }
+
+    /** The player's toolbar buttons: back, forward, actions, refresh. */
+    private List<ImageButton> browserButtons() {
+        List<ImageButton> buttons = new ArrayList<ImageButton>();
+        for (View view : views(browser.getView(), new ArrayList<View>())) {
+            if (view instanceof ImageButton) {
+                buttons.add((ImageButton) view);
+            }
+        }
+        return buttons;
     }
 
     private void assertAnalyzerGiven(String formData) {
@@ -116,6 +136,58 @@ public class PlayTest {
     }
 
     @Test
+    public void aReportOfABasicAuthTapletGoesOutAtOnceWithThePairMasked() {
+        activity = AppStartTest.startToList();
+        TapletData basicAuth = LocalStore.getInstance(activity).getTestDummyData2();
+
+        TapletData copy = Util.cleanTapletData(activity, basicAuth, new SendExRunnable(activity, new ArrayList<String>(), basicAuth, new Intent()));
+        assertTrue(copy.toString().contains("BASIC_AUTHENTICATION=*:*"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Keeps what Util.cleanTapletData hands its masking web views, which run no script here. */
+    @Implements(WebView.class)
+    public static class ShadowMaskingWebView extends ShadowWebView {
+        static final List<EncryptedDataOutJavaScript> maskers = new ArrayList<EncryptedDataOutJavaScript>();
+
+        @Implementation
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            if (object instanceof EncryptedDataOutJavaScript) {
+                maskers.add((EncryptedDataOutJavaScript) object);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMaskingWebView.class)
+    public void reportSiteOfATapletEndingWithAPlainLinkMailsTheZip() throws InterruptedException {
+        PreferencesManager.setDebuggingMode(RuntimeEnvironment.getApplication(), true);
+        ShadowMaskingWebView.maskers.clear();
+        playUntilSubmit(RecordTest.LOGIN_FORM, "https://mail.example.com/inbox");
+        player.setSubmitResult("submitted");
+        Thread.sleep(450); // the player waits 400 ms of real time between two submits
+        idle(5);
+        assertEquals("https://mail.example.com/inbox", shadowOf(webView).getLastLoadedUrl());
+        client.onPageStarted(webView, "https://mail.example.com/inbox", null);
+        client.onPageFinished(webView, "https://mail.example.com/inbox");
+        idle(10);
+        ImageButton actions = browserButtons().get(2);
+        assertTrue(actions.isEnabled());
+        actions.performClick();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.actions_report_bug).performClick();
+        assertEquals(1, ShadowMaskingWebView.maskers.size());
+        ShadowMaskingWebView.maskers.get(0).dataOut("{}");
+        idle(0);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("logging.zip"));
+    }
+
+    @Test
     public void submittedPlaysTheLoginAndTheBrowserButtonsWork() {
         playUntilSubmit(RecordTest.LOGIN_FORM);
         View progress = browser.getView().findViewById(R.id.progressBar1);
@@ -129,12 +201,7 @@ public class PlayTest {
 
         shadowOf(webView).setCanGoBack(true);
         client.shouldOverrideUrlLoading(webView, "https://mail.example.com/message/1");
-        List<ImageButton> buttons = new ArrayList<ImageButton>();
-        for (View view : views(browser.getView(), new ArrayList<View>())) {
-            if (view instanceof ImageButton) {
-                buttons.add((ImageButton) view);
-            }
-        }
+        List<ImageButton> buttons = browserButtons();
         buttons.get(0).performClick();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         buttons.get(3).performClick();

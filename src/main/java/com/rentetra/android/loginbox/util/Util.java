@@ -475,11 +475,19 @@ public class Util {
         TapletData deepClone = TapletData.fromString(taplet.toString()) ;
 		runnable.setEncryptedData(deepClone);
 		if (deepClone.getRequests() != null) {
-            int numberOfRequests = deepClone.getRequests().size() ;
+            // the runnable goes with the last request whose form data is masked
+            int lastMaskedRequest = 0 ;
             int i = 0 ;
 			for(RequestData request : deepClone.getRequests())
 			{
-                // unlock listener only when you process all of the requests
+                i++ ;
+				if (request.getFormData() != null && request.getFormData().length() > 0) {
+					lastMaskedRequest = i ;
+				}
+			}
+            i = 0 ;
+			for(RequestData request : deepClone.getRequests())
+			{
                 i++ ;
 				if (request.getPostString() != null) {
 					if(request.getBasicAuthPassword() != null){
@@ -489,8 +497,10 @@ public class Util {
 						request.setPostString("*_POST_DATA_HERE_*");
 					}
 				}
+				// a pair read back holds no post string, and its password is written with it
 				if(request.getBasicAuthUser() != null && request.getBasicAuthUser().length() > 0){
 					request.setBasicAuthUser("*");
+					request.setBasicAuthPassword("*");
 				}
 
 				String formData = request.getFormData();
@@ -528,7 +538,7 @@ public class Util {
 						WebView webView = new WebView(context);
 						webView.getSettings().setJavaScriptEnabled(true);
 						EncryptedDataOutJavaScript mEncryptedDataOutJavaScript = new EncryptedDataOutJavaScript(
-                                request, (i == numberOfRequests) ? runnable : null, (Activity)context);
+                                request, (i == lastMaskedRequest) ? runnable : null, (Activity)context);
 						webView.addJavascriptInterface(mEncryptedDataOutJavaScript, "ANDROID_MAIL_DATA_OUT");
 						webView.loadUrl(functionCallString);
 						ResourceUtils.loadJavaScriptOnWebView(it, webView);
@@ -537,6 +547,10 @@ public class Util {
 						e.printStackTrace();
 					}
 				}
+			}
+			// no form data to mask: the report goes out as it is
+			if (lastMaskedRequest == 0) {
+				runnable.run() ;
 			}
 		}
 		return deepClone ;
