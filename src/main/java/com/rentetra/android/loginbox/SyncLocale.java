@@ -221,15 +221,15 @@ public class SyncLocale {
 		Iterator<Map.Entry<String,String>> it = sourceMap.entrySet().iterator();
 		
 		while (it.hasNext()) {
-			Map.Entry<String,String> currEntry = (Map.Entry<String,String>)it.next();
-			Object entryValue = currEntry.getValue();
+			Map.Entry<String,String> currEntry = it.next();
+			String entryValue = currEntry.getValue();
 			
 			if (entryValue != null){
-				entryValue = handleInvalidChars(entryValue.toString());
+				entryValue = handleInvalidChars(entryValue);
 			}
 					
 			// handle comment lines
-			if (currEntry.getKey().toString().indexOf("<!--") == 0)
+			if (currEntry.getKey().indexOf("<!--") == 0)
 				xml.append(currEntry.getKey()).append("\n");
 			else
 				xml.append("<string name=\"").append(currEntry.getKey())
@@ -287,27 +287,26 @@ public class SyncLocale {
 		while (it.hasNext()) {
 			Map.Entry<String, String> currEntry = it.next(); 
 			// displays the non English file entries that doesnt exist in English
-			if (!currLanguage.equalsIgnoreCase("en") && !iOSEnglishMap.containsKey(currEntry.getKey()) 
-					&& currLanguage.equalsIgnoreCase("en") == false)	
+			if (!currLanguage.equalsIgnoreCase("en") && !iOSEnglishMap.containsKey(currEntry.getKey()))	
 				strWarning.append("\nWARNING: The entry " + currEntry.getKey() + " Exists in iOS " + currLanguage + " but not in the iOS English file\n"); 
 
 			// A value already in the Android file is kept, and the iOS value fills in only keys
 			// that are missing.
-			if (!outputMap.containsKey(currEntry.getKey().toString())) {
+			if (!outputMap.containsKey(currEntry.getKey())) {
 				log("entry added to "+currLanguage+" map: " + currEntry.getKey() + " = " + currEntry.getValue());
-				outputMap.put(currEntry.getKey().toString(), currEntry.getValue().toString());
+				outputMap.put(currEntry.getKey(), currEntry.getValue());
 			}
 			
 			// A new key is added with an empty value to every language map stored so far, so all
 			// files keep the same set of keys.
-			if (!defaultMap.containsKey(currEntry.getKey().toString())) { // adds the new key into defaultMap
+			if (!defaultMap.containsKey(currEntry.getKey())) { // adds the new key into defaultMap
 				String value = ""; // only the English file provides a value
 				if (currLanguage.equalsIgnoreCase("en"))
-					value = currEntry.getValue().toString();
+					value = currEntry.getValue();
 				
-				defaultMap.put(currEntry.getKey().toString(), value);
+				defaultMap.put(currEntry.getKey(), value);
 				log("NEW ENTRY Added to defaultMap ("+currEntry.getKey()+")");
-				writeNewStringToAllMaps(currEntry.getKey().toString());
+				writeNewStringToAllMaps(currEntry.getKey());
 			}
 		}
 		// The map is copied because main clears outputMap after every language.
@@ -337,10 +336,10 @@ public class SyncLocale {
 		Iterator<Map.Entry<String, LinkedHashMap<String,String>>> langsMap = allLanguageMaps.entrySet().iterator();
 
 		while (langsMap.hasNext()){
-			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = (Map.Entry<String, LinkedHashMap<String, String>>) langsMap.next();
+			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = langsMap.next();
 			File targetXMLFile;
 			
-			targetXMLFile = getTargetFile(langsMapEntry.getKey().toString(), true);
+			targetXMLFile = getTargetFile(langsMapEntry.getKey(), true);
 			outputMap = langsMapEntry.getValue();
 			
 			StringBuffer strXML = flushMapIntoXML(outputMap);
@@ -350,9 +349,9 @@ public class SyncLocale {
 				PrintWriter outWriter = new PrintWriter(outFile);
 				outWriter.append(strXML);
 				outWriter.close();
-				log("\nSUCCESSFULLY GENERATED " + targetXMLFile.toString()+"\n");
+				log("\nSUCCESSFULLY GENERATED " + targetXMLFile+"\n");
 			} catch (IOException e) { 
-				log("An error has occurred while writing into target file " + targetXMLFile.toString());
+				log("An error has occurred while writing into target file " + targetXMLFile);
 				e.printStackTrace();
 			}
 		}
@@ -392,8 +391,8 @@ public class SyncLocale {
 		Iterator<Map.Entry<String, LinkedHashMap<String, String>>> langsMap = allLanguageMaps.entrySet().iterator();
 		
 		while (langsMap.hasNext()){
-			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = (Map.Entry<String, LinkedHashMap<String, String>>) langsMap.next();
-			currLang = langsMapEntry.getKey().toString();
+			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = langsMap.next();
+			currLang = langsMapEntry.getKey();
 			tempMap = langsMapEntry.getValue();
 			
 			Iterator<Map.Entry<String, String>> itDefault = defaultMap.entrySet().iterator();
@@ -403,12 +402,12 @@ public class SyncLocale {
 				Map.Entry<String, String> defaultEntry = itDefault.next();
 				String value = "";
 				if (tempMap.containsKey(defaultEntry.getKey())){
-					value = tempMap.get(defaultEntry.getKey().toString());
+					value = tempMap.get(defaultEntry.getKey());
 				}
 				else if (currLang.equalsIgnoreCase("en"))//English value is saved separately, if exists
-					value = defaultEntry.getValue().toString();
+					value = defaultEntry.getValue();
 				
-				tempLangMap.put(defaultEntry.getKey().toString(),value);
+				tempLangMap.put(defaultEntry.getKey(),value);
 			}
 			allLanguageMaps.put(currLang, tempLangMap);
 			// The old map is cleared after it has been replaced; if a map object is stored under
@@ -425,12 +424,10 @@ public class SyncLocale {
 	 * @param newKey
 	 */
 	private void writeNewStringToAllMaps(String newKey) {
-		LinkedHashMap<String,String> tempMap = new LinkedHashMap<String,String>();
-		
 		Iterator<Map.Entry<String, LinkedHashMap<String, String>>> langsMap = allLanguageMaps.entrySet().iterator();
 		
 		while (langsMap.hasNext()){
-			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = (Map.Entry<String, LinkedHashMap<String, String>>) langsMap.next();
+			Map.Entry<String, LinkedHashMap<String, String>> langsMapEntry = langsMap.next();
 			LinkedHashMap<String,String> tempLangMap = langsMapEntry.getValue();
 			tempLangMap.put(newKey, "");
 			langsMapEntry.setValue(tempLangMap);
@@ -469,7 +466,7 @@ public class SyncLocale {
 			if (isClear)
 				clearTargetFile(targetFileName, targetXMLFile);
 		} catch (Exception e) {
-			throw new RuntimeException("Can't create File object for " + targetFileName.toString());
+			throw new RuntimeException("Can't create File object for " + targetFileName);
 		}
 		
 		return targetXMLFile;

@@ -11,7 +11,6 @@ import android.widget.Filterable;
 import com.android.vending.billing.IInAppBillingService;
 import com.mobeta.android.dslv.DragSortListView;
 import com.rentetra.android.loginbox.data.LocalStore;
-import com.rentetra.android.loginbox.db.RequestData;
 import com.rentetra.android.loginbox.db.TapletData;
 import com.rentetra.android.loginbox.ui.TapletListView;
 import com.rentetra.android.loginbox.ui.TapletView;
@@ -316,7 +315,7 @@ public class TapletsArrayAdapter extends BaseAdapter implements DragSortListView
 					TapletData tapletData = localStore.getTapletData(tapletId);
                     // Each taplet is expected to have at least one request, and only the first
                     // request's URL is searched. Both the query and the URL are lowercased.
-                    String value = ((RequestData) tapletData.getRequests().get(0)).getUrl().toLowerCase(); // by url
+                    String value = tapletData.getRequests().get(0).getUrl().toLowerCase(); // by url
                     // A match is either a URL starting with the query or any space-separated part
                     // of it containing the query.
                     if(value.startsWith(filterString)){

@@ -316,8 +316,8 @@ public class TapletData implements Serializable{
 							fieldsObj = json.getJSONObject("fields");
 						}
 						if (fieldsObj != null){
-							for (Iterator fieldsIterator = fieldsObj.keys();fieldsIterator.hasNext();) {
-								String fieldKey = fieldsIterator.next().toString();
+							for (Iterator<String> fieldsIterator = fieldsObj.keys();fieldsIterator.hasNext();) {
+								String fieldKey = fieldsIterator.next();
 								Object fieldAsObject = fieldsObj.get(fieldKey);
 								if (fieldAsObject instanceof String) {
 									String label = getAmendedLabel(fieldKey);

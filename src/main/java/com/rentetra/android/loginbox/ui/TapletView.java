@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rentetra.android.loginbox.R;
-import com.rentetra.android.loginbox.db.RequestData;
 import com.rentetra.android.loginbox.db.TapletData;
 import com.rentetra.android.loginbox.util.ThumbnailRetriever;
 import com.rentetra.android.loginbox.util.Util;
@@ -82,7 +81,7 @@ public class TapletView extends RelativeLayout implements CompoundButton.OnCheck
                     if (mTapletData.getRequests() != null && mTapletData.getRequests().size() > 0) {
                         // Cache the thumbnail in advance
                         ThumbnailRetriever.getInstance().cacheThumbnail(mTapletData.getTid(),
-                                ((RequestData) mTapletData.getRequests().get(0)).getUrl(),
+                                mTapletData.getRequests().get(0).getUrl(),
                                 context);
                     }
                     

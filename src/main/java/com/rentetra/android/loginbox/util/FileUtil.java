@@ -206,7 +206,7 @@ public class FileUtil
 			count++;
 		}
 
-		ZipCompress zip = new ZipCompress((String[]) allDataFiles.toArray(new String[allDataFiles.size()]), tempZipSaveLocation);
+		ZipCompress zip = new ZipCompress(allDataFiles.toArray(new String[allDataFiles.size()]), tempZipSaveLocation);
 		zip.zip();
 		return tempZipSaveLocation;
 
