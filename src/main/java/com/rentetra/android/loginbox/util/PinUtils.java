@@ -31,10 +31,7 @@ public class PinUtils
 	{
 
 		// The base is the user id as returned, with no further transformation.
-		String digest = Util.getUserID(context);
-
-		String base = digest;
-		return base;
+		return Util.getUserID(context);
 	}
 
 	public static String getAESCodeFor(Context context, String base)

@@ -49,15 +49,11 @@ public final class ThumbnailRetriever {
 
 	public Bitmap getThumbnail(long tapletId, String fallbackUrl,
 		Context context) {
-	    Bitmap result = null;
-	
 	    String url = getURLForTaplet(tapletId, fallbackUrl, context);
 	
 	    // Returns null whenever nothing is cached or saved yet, even while a download is in
 	    // progress; callers must cope with null and ask again later.
-	    result = cacheThumbnail(tapletId, url, context);
-	
-	    return result;
+	    return cacheThumbnail(tapletId, url, context);
 	}
 
 	String getCacheKey(long tapletId) {

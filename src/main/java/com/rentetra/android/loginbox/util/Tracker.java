@@ -305,7 +305,7 @@ public class Tracker {
 			// Removing elements older than 30 days back
 		for (String failureTime : loginFailuresList) {
 			// A non-numeric entry throws NumberFormatException here.
-			if (failureTime == null || failureTime.length() == 0 || new Long(failureTime).longValue() < thirtyDaysBack)
+			if (failureTime == null || failureTime.length() == 0 || Long.parseLong(failureTime) < thirtyDaysBack)
 				loginFailiuresList.remove(failureTime);
 		}
 		
@@ -345,10 +345,7 @@ public class Tracker {
 	
 	public static int getEntryCounter(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        // The editor is discarded; this call only reads the counter.
-        prefs.edit();
-        Integer visitsCount = prefs.getInt(ENTRY_COUNTER, 0);
-		return visitsCount;
+		return prefs.getInt(ENTRY_COUNTER, 0);
 	}
 	
 		
