@@ -1014,11 +1014,11 @@ public class BrowserFragment extends AbstractFragment implements
 	private class BrowserWebViewClient extends WebViewClient {
 		private List<String> savedDebugUrls = new ArrayList<String>();
 		
-		private BrowserWebViewClient(PageReadyCallBackListener activity) {
-			this.parentActivity = activity;
+		private BrowserWebViewClient(PageReadyCallBackListener pageReadyListener) {
+			this.pageReadyListener = pageReadyListener;
 		}
 
-		private PageReadyCallBackListener parentActivity;
+		private PageReadyCallBackListener pageReadyListener;
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1131,11 +1131,11 @@ public class BrowserFragment extends AbstractFragment implements
 				simulatedDialog.getVisibility();
 				hideLoadingMessageWhenDone = true;
 				pageReadyCallBackManager.createWithTimer(
-						TIME_TO_WAIT_DURING_LOAD, parentActivity);
+						TIME_TO_WAIT_DURING_LOAD, pageReadyListener);
 			}
 			if (hasMoreRequestsToSubmit()) {
 				pageReadyCallBackManager.createWithTimer(
-						TIME_TO_WAIT_DURING_LOAD, parentActivity);
+						TIME_TO_WAIT_DURING_LOAD, pageReadyListener);
 			}
 		}
 

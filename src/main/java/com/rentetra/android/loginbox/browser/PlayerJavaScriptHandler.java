@@ -10,12 +10,12 @@ import com.rentetra.android.loginbox.js.JSInterface;
  */
 public class PlayerJavaScriptHandler implements JSInterface
 {
-	BrowserFragment parentActivity;
+	BrowserFragment browserFragment;
 	String submitResult;
 
-	public PlayerJavaScriptHandler(BrowserFragment activity)
+	public PlayerJavaScriptHandler(BrowserFragment fragment)
 	{
-		parentActivity = activity;
+		browserFragment = fragment;
 	}
 
 	@JavascriptInterface
@@ -24,7 +24,7 @@ public class PlayerJavaScriptHandler implements JSInterface
 		// Null results from the page are ignored and never reach the fragment.
 		if (result != null)
 		{
-			parentActivity.onSubmitReseult(result);
+			browserFragment.onSubmitReseult(result);
 		}
 	}
 }

@@ -74,16 +74,16 @@ public class RequestData  implements Serializable {
 	 * Null becomes an empty string, and the literal text "(null)" becomes null, so the value a
 	 * field is written with can differ from the value it is read back as.
 	 */
-	public static String getValue(String learStrinig){
-		if (learStrinig == null){
-			learStrinig = "";
+	public static String getValue(String value){
+		if (value == null){
+			value = "";
 		}
 		else {
-			if (learStrinig.equals("(null)")){
-				learStrinig = null;
+			if (value.equals("(null)")){
+				value = null;
 			}
 		}
-		return learStrinig;
+		return value;
 	}
 	
 	// Create a RequestData object from a string represententation
