@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.text.Editable;
 import android.text.Html;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -241,11 +239,6 @@ public class BrowserFragment extends AbstractFragment implements
 					host, 0);
 
 			Tracker.incrementEntryCounter(getActivity());
-
-			Display display = getActivity().getWindowManager()
-					.getDefaultDisplay();
-			Point size = new Point();
-			display.getSize(size);
 
 			// loading url from TapletData instead of loginRequestData.url
 			submitRequest();
@@ -1128,7 +1121,6 @@ public class BrowserFragment extends AbstractFragment implements
 					&& currentRequestState == STATE_FINISHED_LOAD) {
 				submitRequest();
 			} else if (!hasMoreRequestsToSubmit()) {
-				simulatedDialog.getVisibility();
 				hideLoadingMessageWhenDone = true;
 				pageReadyCallBackManager.createWithTimer(
 						TIME_TO_WAIT_DURING_LOAD, pageReadyListener);
@@ -1337,8 +1329,6 @@ public class BrowserFragment extends AbstractFragment implements
 					R.layout.help_faq_preferences, container, false);
 			WebView faqWebView = (WebView) mainSettingsView
 					.findViewById(R.id.help_faq_webview);
-
-			Util.getCurrentLocale(getActivity()).getCountry();
 
 			String faqUrl = "http://docs.example/help/";
 			faqWebView.loadUrl(faqUrl);

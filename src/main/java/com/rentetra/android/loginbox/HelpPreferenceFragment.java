@@ -181,7 +181,6 @@ public class HelpPreferenceFragment extends AbstractFragment implements View.OnC
 			mainSettingsView = (ViewGroup) inflater.inflate(R.layout.help_faq_preferences, container, false);
 			String faqUrl;
 			WebView faqWebView = (WebView) mainSettingsView.findViewById(R.id.help_faq_webview);
-			Util.getCurrentLocale(getActivity()).getCountry();
 
 			faqUrl = "https://product-site.example/app/help/";
 			faqWebView.loadUrl(faqUrl);

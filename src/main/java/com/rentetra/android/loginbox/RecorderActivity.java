@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
@@ -211,7 +208,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		String host = URLUtils.getHost(rootURLString);
 		Tracker.trackView(this, "Record screen");
 		Tracker.trackEventWithCategory(this, "Record", "Start", host,
-				(long) 0);
+				0);
 		AppsFlyerLib.trackEvent(this, "record", null);
 		Map<String, String> customEvents = new HashMap<String, String>();
 		customEvents.put("record", host);
@@ -232,10 +229,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 				backToMainActivity(true);
 			}
 		});
-
-		Resources r = getResources();
-		Drawable[] layers = new Drawable[1];
-		layers[0] = r.getDrawable(R.drawable.recording_navbar);
 
 		initAndStartAnimation();
 
@@ -346,7 +339,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 	private void goToMainActivity() {
 
 		Tracker.trackEventWithCategory(this, RECORDING_GA_CATEGORY, "close",
-				"closeButton", (long) 0);
+				"closeButton", 0);
 		finish();
 		Intent intent = new Intent(this, TapletMainListActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -457,12 +450,12 @@ public class RecorderActivity extends BaseFragmentActivity implements
 			if (hasPasswordField && lastRequestHadPass) {
 				String host = URLUtils.getHost(rootURLString);
 				Tracker.trackEventWithCategory(this, "login-failure",
-						"during record", host, (long) 0);
+						"during record", host, 0);
 			}
 		}
 
 		if (!isFinishRecordingTipShown && shouldShowFinishRecordingTip
-				&& !isFinishRecordingTipShown && hasPasswordField) {
+				&& hasPasswordField) {
 			shouldShowFinishRecordingTip = false;
 		}
 
@@ -586,7 +579,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		} else {
 			actionBarSettingTitle = this.initialTitle;
 		}
-		final String actionBarSettingTitleFinal = actionBarSettingTitle;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -594,7 +586,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 				/* Show initial title only if title is defined */
 				if (RecorderActivity.this.initialTitle != null) {
 					TextView recordingTitleText = (TextView) findViewById(R.id.tapletNameText);
-					recordingTitleText.setText(actionBarSettingTitleFinal);
+					recordingTitleText.setText(actionBarSettingTitle);
 				}
 			}
 		});
@@ -823,7 +815,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 			// no www. or other subdomain
 			subDomain1 = "www";
 			secondLevel1 = domain1Url;
-			String wwwUrlString1 = subDomain1 + '.' + urlString2;
 		} else {
 			subDomain1 = domain1Url.substring(index);
 		}
@@ -841,7 +832,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 			// no www. or other subdomain
 			subDomain2 = "www";
 			secondLevel2 = domain2Url;
-			String wwwUrlString2 = subDomain2 + '.' + domain2Url;
 		} else {
 			subDomain2 = domain2Url.substring(index);
 		}
@@ -970,12 +960,11 @@ public class RecorderActivity extends BaseFragmentActivity implements
 			iframeWebView = null;
 			isStoredSinceLastUserAction = true;
 			waitForRecordRequestToLoad = true;
-			int i = recordedRequests.size() - 1;
 
 			if (requestData.isSecurityQuestion()) {
 				String host = URLUtils.getHost(rootURLString);
 				Tracker.trackEventWithCategory(this, "Security Question",
-						"Side Recorded", host, (long) 0);
+						"Side Recorded", host, 0);
 			}
 			Log.d(TAG, "adding request with index=" + recordedRequests.size());
 			recordedRequests.add(requestData);
@@ -1399,13 +1388,12 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		ft.addToBackStack(null);
 
 		mSaveDialog = new SaveTapletDialog(this, R.style.SaveTapleDialog1);
-		List<RequestData> requestDatas = recordedRequests;
-		if (requestDatas != null && requestDatas.size() > 0) {
+		if (recordedRequests != null && recordedRequests.size() > 0) {
 			mSaveDialog.setInitialText(initialTitle);
 		}
 		mSaveDialog.setTapletId(bid);
 		mSaveDialog.setCancelable(false);
-		String url = requestDatas.get(0).getUrl();
+		String url = recordedRequests.get(0).getUrl();
 		mSaveDialog.setUrl(url);
 
 		mSaveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1419,13 +1407,10 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		params.dimAmount = 0.9F;
 		mSaveDialog.getWindow().setAttributes(params);
 
-		RelativeLayout layout1 = (RelativeLayout) mSaveDialog.findViewById(R.id.save_box);
 		RelativeLayout newSiteTip = (RelativeLayout) mSaveDialog.findViewById(R.id.newSiteTip);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			new ColorDrawable(Color.GRAY).setAlpha(100);
 			newSiteTip.setVisibility(View.GONE);
 		} else {
-			new ColorDrawable(Color.GRAY).setAlpha(100);
 			if (ThumbnailRetriever.getInstance().isThumbnailsImagesFromDefault(bid)) {
 				newSiteTip.setVisibility(View.GONE);
 			} else {
@@ -1648,10 +1633,6 @@ public class RecorderActivity extends BaseFragmentActivity implements
 
 			title.setTypeface(UITheme.getLightFont(getContext()));
 			title.setText(getInitialText());
-			Rect outRect = new Rect();
-			// You have to get it after the layout is drawn
-			title.getDrawingRect(outRect);
-			outRect.width();
 		}
 
 		public String getInitialText() {
@@ -1893,7 +1874,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 		if (prevRequestData.isSecurityQuestion()) {
 			String host = URLUtils.getHost(rootURLString);
 			Tracker.trackEventWithCategory(this, "login-failure",
-					"during record (security question)", host, (long) 0);
+					"during record (security question)", host, 0);
 			loginFailureIndex = numOfRecordedRequests - 1;
 		}
 

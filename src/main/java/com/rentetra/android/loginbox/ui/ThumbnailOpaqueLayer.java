@@ -133,7 +133,6 @@ public class ThumbnailOpaqueLayer extends DialogFragment {
                     dx = (int) motionEvent.getRawX();
                     dy = (int) motionEvent.getRawY();
                     int topBarHeight = 60;
-                    int frameWidth = view.getWidth();
 
                     WindowManager.LayoutParams wlp = mWindow.getAttributes();
 

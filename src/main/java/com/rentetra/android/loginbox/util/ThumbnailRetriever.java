@@ -300,7 +300,6 @@ public final class ThumbnailRetriever {
 		if (savedPreviewForID == null) {
 		    thumbnail = null;
 		} else {
-		    int widthOfSourceImage = savedPreviewForID.getWidth();
 		    // This is just default values, not screen size in pixels.
 		    int desiredHeightAndWidth = CROPPED_IMAGE_SIZE;
 
