@@ -796,7 +796,7 @@ public class RecorderActivity extends BaseFragmentActivity implements
 	private boolean isDifferentSubDomainOrSchema(String urlString1,
 			String urlString2) {
 		boolean result = false;
-		if (urlString1 == null || urlString1 == null) {
+		if (urlString1 == null || urlString2 == null) {
 			return false;
 		}
 
